@@ -23,8 +23,9 @@ public class API {
         }
     }
 
+    // The portal's address; a run can point the app at another server with the system property portal.server
     static public String getApiServer(String strEndPointName) {
-        return "https://portal.example/api/parents/"+strEndPointName;
+        return System.getProperty("portal.server", "https://portal.example/api/parents/")+strEndPointName;
     }
 
     public static String GET(String strEndPointName) {

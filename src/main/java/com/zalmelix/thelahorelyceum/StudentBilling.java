@@ -529,7 +529,7 @@ public class StudentBilling extends Fragment {
                     sVoucherNo = ((TextView)view).getContentDescription().toString();
                 }
 
-                long lReferenceId = dManager.enqueue(Common.downloadFile(cActivity, "https://portal.example/api/parents/download-fee.php?FeeId=" + sVoucherNo + ".pdf"));
+                long lReferenceId = dManager.enqueue(Common.downloadFile(cActivity, API.getApiServer("download-fee.php?FeeId=" + sVoucherNo + ".pdf")));
                 Common.addToDownloads(cActivity, lReferenceId);
             }
         };
