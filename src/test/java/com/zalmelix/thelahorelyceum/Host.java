@@ -1,0 +1,79 @@
+package com.zalmelix.thelahorelyceum;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the phone does for the app in a test: starts its process as Android does, and lets its background work finish. */
+public class Host {
+
+    /** The manifest's content providers (Firebase's among them), and the permissions that App asks for, granted. */
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest(); // each test is a new process, but Firebase's statics outlive it
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return app;
+    }
+
+    /** Logs in from App's screen, as a parent does; returns App (which has started Home, or shows why not). */
+    public static App login(String username, String password) throws Exception {
+        App app = Robolectric.buildActivity(App.class).setup().get();
+        ((EditText) app.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) app.findViewById(R.id.etPassword)).setText(password);
+        app.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled() || app.isFinishing());
+        return app;
+    }
+
+    /** Taps the view that shows this text, as a parent does. */
+    public static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** The texts of the snackbars that the activity shows. */
+    public static List<String> snackbars(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void find(View view, List<String> texts) {
+        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Runs the main looper until the condition holds (requests run on background threads), failing after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
