@@ -1,11 +1,7 @@
 package com.zalmelix.thelahorelyceum;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,10 +35,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // As Android does when it starts the app's process: the manifest's content providers (Firebase's among them)
-        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Host.start(); // the app's process, as Android starts it, with the permissions that App asks for granted
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Splash.class);
         Activity splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
@@ -51,10 +44,7 @@ public class Start {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-        for (int i = 0; i < 100 && activity.findViewById(R.id.pbVersion).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(100); // the version request runs in the background
-            ShadowLooper.idleMainLooper();
-        }
+        Host.waitFor(() -> activity.findViewById(R.id.pbVersion).getVisibility() != View.VISIBLE); // the version request
 
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("Screen: " + screen.getSimpleName());
