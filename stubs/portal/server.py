@@ -291,8 +291,9 @@ def posts(f):
     last, found = num(f.get("LastPost")), sorted(D["Posts"], key=lambda x: -x["Id"])
     if (f.get("RequestType") or "").strip().upper() == "N" and last > 0:
         found = [x for x in found if x["Id"] > last]
-    return {"Posts": [{k: x[k] for k in ("Id", "Title", "Category", "DateTime", "Summary", "Details", "VideoUrl", "Pictures", "PostUrl")}
-                      | numbered(x, "Picture", 3) | {"Count": len(x["Comments"]), "Comments": newest(x["Comments"])} for x in found]}
+    return {"Posts": [{k: x[k] for k in ("Id", "Title", "Category", "DateTime", "Summary", "Details", "VideoUrl", "PostUrl")}
+                      | numbered(x, "Picture", 3) | {"Pictures": x["Pictures"][3:]}   # the app shows Picture1..3, then Pictures: the rest
+                      | {"Count": len(x["Comments"]), "Comments": newest(x["Comments"])} for x in found]}
 
 
 def post_comments(f):

@@ -364,6 +364,8 @@ public class HomeEvents extends Fragment {
                             holder.tvCategory.setText(event.sCategory);
                             holder.tvTime.setText(event.sStartTime + " - " + event.sEndTime);
                             holder.tvLocation.setText(event.sLocation);
+                            holder.llTime.setVisibility(View.GONE);
+                            holder.llLocation.setVisibility(View.GONE);
 
                             if (sType.equalsIgnoreCase("Upcoming")) {
                                 if (!event.sStartTime.equalsIgnoreCase("")) {

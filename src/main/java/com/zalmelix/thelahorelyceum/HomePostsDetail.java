@@ -155,7 +155,7 @@ public class HomePostsDetail extends AppCompatActivity {
 					objYtPlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
 						@Override
 						public void onFullscreen(boolean b) {
-							bFullScreen = true;
+							bFullScreen = b;
 						}
 					});
 				}
