@@ -143,12 +143,14 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         CircularImageView civProfile = view.findViewById(R.id.civPicture);
         GlideApp.with(this).load(objChild.sPicture).signature(new ObjectKey(objChild.sPicture)).thumbnail(0.2f).placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into(civProfile);
 
-        //Add the Profile Screen
-        StudentProfile objSheet = new StudentProfile();
-        Bundle bnScreen = new Bundle();
-        bnScreen.putSerializable("Child", objChild);
-        objSheet.setArguments(bnScreen);
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objSheet, "Profile").commit();
+        //Add the Profile Screen (a re-created activity gets its screens back from the saved state)
+        if (savedInstanceState == null) {
+            StudentProfile objSheet = new StudentProfile();
+            Bundle bnScreen = new Bundle();
+            bnScreen.putSerializable("Child", objChild);
+            objSheet.setArguments(bnScreen);
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objSheet, "Profile").commit();
+        }
     }
 
     @Override
@@ -507,6 +509,18 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
             StudentComments objSheet12 = (StudentComments) getSupportFragmentManager().findFragmentByTag("Comments");
             if (objSheet12 != null && objSheet12.isVisible()) {
                 sFragment = "Comments";
+            }
+        }
+        if (sFragment.equalsIgnoreCase("")) {
+            StudentComplaints objSheet13 = (StudentComplaints) getSupportFragmentManager().findFragmentByTag("Complaints");
+            if (objSheet13 != null && objSheet13.isVisible()) {
+                sFragment = "Complaints";
+            }
+        }
+        if (sFragment.equalsIgnoreCase("")) {
+            StudentComplaintNew objSheet14 = (StudentComplaintNew) getSupportFragmentManager().findFragmentByTag("ComplaintNew");
+            if (objSheet14 != null && objSheet14.isVisible()) {
+                sFragment = "ComplaintNew";
             }
         }
 

@@ -180,8 +180,8 @@ public class StudentComplaintNew extends Fragment {
                         jaComplaints = joComplaints.getJSONArray("Complaints");
                     }
                     jaComplaints.put(joResponse.getJSONObject("Complaint"));
-                    joResponse.put("Complaints", jaComplaints);
-                    Common.writeFile(cActivity, "complaints.json", joResponse.toString());
+                    joComplaints.put("Complaints", jaComplaints);
+                    Common.writeFile(cActivity, "complaints.json", joComplaints.toString());
                 }
             } catch (JSONException ignored) {
             }

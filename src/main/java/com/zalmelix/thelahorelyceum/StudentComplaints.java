@@ -137,7 +137,7 @@ public class StudentComplaints extends Fragment {
 			public void onClick(View view) {
 				NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
 				Menu menu = nvDrawer.getMenu();
-				menu.getItem(4).setChecked(true);
+				menu.getItem(7).setChecked(true);
 
 				StudentComplaintNew snComplaintNew = new StudentComplaintNew();
 				FragmentManager objFragmentManager = getFragmentManager();

@@ -720,6 +720,7 @@ public class StudentProfileEdit extends Fragment
                         sPhone = objBundle.getString("Phone");
                         sMobile = objBundle.getString("Mobile");
                         sEmail = objBundle.getString("Email");
+                        sCity = objBundle.getString("City");
                         sTown = objBundle.getString("Town");
                         sAddress = objBundle.getString("Address");
                         sPostalCode = objBundle.getString("PostalCode");
