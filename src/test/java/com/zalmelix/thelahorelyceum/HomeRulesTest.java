@@ -195,7 +195,6 @@ public class HomeRulesTest {
 
     @Test
     public void aFinishedDownloadIsShownOnlyIfRememberedAndDoneAndOpenedOnlyIfNoPicture() throws Exception {
-        HomeTest.phoneStorage();
         Home home = home();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         long picture = manager.enqueue(Common.downloadFile(app, "http://127.0.0.1/files/post-sports-1.png"));

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,7 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,14 +116,6 @@ public class HomeTest {
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) if (((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
         return false;
-    }
-
-    /** Download on the shared storage, as on a phone, and FileProvider's roots there (each test is a new process, but its cache of them outlives it). */
-    static void phoneStorage() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static Intent chosen(Intent chooser) {
@@ -325,7 +313,6 @@ public class HomeTest {
 
     @Test
     public void noticesDownloadAFileAndOpenItWhenDone() throws Exception {
-        phoneStorage();
         Home home = home();
         tab(home, 2);
         RecyclerView list = home.findViewById(R.id.rvNotices);

@@ -6,19 +6,25 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the phone does for the app in a test: starts its process as Android does, and lets its background work finish. */
 public class Host {
 
-    /** The manifest's content providers (Firebase's among them), and the permissions that App asks for, granted. */
+    /** The manifest's content providers (Firebase's among them), the permissions that App asks for, granted, and a phone's storage. */
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest(); // each test is a new process, but Firebase's statics outlive it
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // as on a phone, the public folders (Downloads) are in the external storage that FileProvider shares from,
+        // whose roots FileProvider keeps in a static cache that outlives each test
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return app;
     }
 

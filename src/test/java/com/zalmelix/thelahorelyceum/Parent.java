@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -19,12 +17,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +29,6 @@ public class Parent {
 
     /** Logs in, opens Home's children tab and taps the child there: Student as the children list starts it. */
     public static Student open(String username, String password, String child) throws Exception {
-        // each test is a new process, but FileProvider's roots (this test's external storage) outlive it in a static cache
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        // and as on a phone, the public folders (Downloads) are in the external storage that FileProvider shares from
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         Intent next = shadowOf(Host.login(username, password)).getNextStartedActivity();
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class, next).setup();
         Home home = controller.get();
