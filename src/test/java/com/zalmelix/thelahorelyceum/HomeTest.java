@@ -1,6 +1,5 @@
 package com.zalmelix.thelahorelyceum;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -108,14 +107,6 @@ public class HomeTest {
             if (tv != null && tv.getVisibility() == View.VISIBLE) texts.add(tv.getText().toString());
         }
         return texts;
-    }
-
-    /** Whether the screen shows this text, whole, in a view. */
-    static boolean shows(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
-        return false;
     }
 
     static Intent chosen(Intent chooser) {
@@ -234,15 +225,15 @@ public class HomeTest {
         row.findViewById(R.id.tvSummary).performClick();
         HomePostsDetail detail = Robolectric.buildActivity(HomePostsDetail.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llYoutubeVideo).getVisibility());
-        assertTrue(shows(detail, "Video Lq7xT2bYk3E (paused)"));
-        Host.tap(detail, "Video Lq7xT2bYk3E");          // the player's full-screen button
-        assertTrue(shows(detail, "Video Lq7xT2bYk3E (paused) - full screen"));
+        assertNotNull(Host.shown(detail, "Video Lq7xT2bYk3E (paused)"));
+        Host.tap(detail, "Video Lq7xT2bYk3E (paused)");  // the player's full-screen button
+        assertNotNull(Host.shown(detail, "Video Lq7xT2bYk3E (paused) - full screen"));
         detail.onBackPressed();                       // back leaves full screen first
         assertFalse(detail.isFinishing());
-        assertTrue(shows(detail, "Video Lq7xT2bYk3E (paused)"));
-        Host.tap(detail, "Video Lq7xT2bYk3E");
-        Host.tap(detail, "Video Lq7xT2bYk3E");         // in and out of full screen with the player's button
-        assertTrue(shows(detail, "Video Lq7xT2bYk3E (paused)"));
+        assertNotNull(Host.shown(detail, "Video Lq7xT2bYk3E (paused)"));
+        Host.tap(detail, "Video Lq7xT2bYk3E (paused)");
+        Host.tap(detail, "Video Lq7xT2bYk3E (paused) - full screen"); // in and out of full screen with the player's button
+        assertNotNull(Host.shown(detail, "Video Lq7xT2bYk3E (paused)"));
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
     }
@@ -353,11 +344,6 @@ public class HomeTest {
         assertEquals(501, ((Child) student.getSerializableExtra("Child")).iStudent);
     }
 
-    private static void drawer(Home home, int item) {
-        ((NavigationView) home.findViewById(R.id.nvDrawer)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     private static String checked(Home home) {
         return ((NavigationView) home.findViewById(R.id.nvDrawer)).getCheckedItem().getTitle().toString();
     }
@@ -369,9 +355,9 @@ public class HomeTest {
         idle();
         assertEquals("About", home.getCurrentFragment());
         assertEquals("About", checked(home));
-        assertTrue(shows(home, home.getString(R.string.about_text)));
+        assertNotNull(Host.shown(home, home.getString(R.string.about_text)));
 
-        drawer(home, R.id.iContact);
+        Host.drawer(home, R.id.iContact);
         assertEquals("Contact", home.getCurrentFragment());
         assertEquals("Contact Us", checked(home));
         home.findViewById(R.id.fabEmail).performClick();
@@ -384,7 +370,7 @@ public class HomeTest {
         shadowOf(home).clickMenuItem(R.id.iShare);
         assertEquals(App.PLAYSTORE, chosen(shadowOf(home).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
 
-        drawer(home, R.id.iAbout);
+        Host.drawer(home, R.id.iAbout);
         assertEquals("About", home.getCurrentFragment());
     }
 
@@ -392,8 +378,8 @@ public class HomeTest {
     public void backClosesTheDrawerThenGoesBackAScreenThenLeaves() throws Exception {
         Home home = home();
         DrawerLayout drawer = home.findViewById(R.id.dlDrawer);
-        drawer(home, R.id.iSettings);
-        drawer(home, R.id.iContact);
+        Host.drawer(home, R.id.iSettings);
+        Host.drawer(home, R.id.iContact);
 
         drawer.openDrawer(Gravity.START, false);
         home.onBackPressed();
@@ -420,7 +406,7 @@ public class HomeTest {
     @Test
     public void contactsMapGetsTheSchoolsMarker() throws Exception {
         Home home = home();
-        drawer(home, R.id.iContact);
+        Host.drawer(home, R.id.iContact);
         List<Object[]> calls = new ArrayList<>();
         BitmapDescriptorFactory.zza(fake(com.google.android.gms.internal.maps.zzi.class, calls));
         CameraUpdateFactory.zza(fake(ICameraUpdateFactoryDelegate.class, calls));

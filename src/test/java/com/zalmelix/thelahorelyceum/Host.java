@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.FirebaseApp;
 
@@ -56,11 +59,27 @@ public class Host {
         return app;
     }
 
-    /** Taps the view that shows this text, as a parent does. */
-    public static void tap(Activity activity, String text) {
+    /** The shown view (not in a hidden panel) whose whole text is this text, or null. */
+    public static TextView shown(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        for (View view : found)
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        return null;
+    }
+
+    /** Taps the shown text, as a parent does: the view itself if it takes taps, else the nearest one holding it that does (a tab, a list row). */
+    public static void tap(Activity activity, String text) {
+        View view = shown(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses a drawer item (Home's or Student's). */
+    public static void drawer(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nvDrawer)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the snackbars that the activity shows. */

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,33 +32,27 @@ public class Parent {
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class, next).setup();
         Home home = controller.get();
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(3).select();
-        Host.waitFor(() -> shown(home, child) != null);
-        tap(home, child);
+        Host.waitFor(() -> Host.shown(home, child) != null);
+        Host.tap(home, child);
         controller.pause().stop(); // Student covers Home
         return Robolectric.buildActivity(Student.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    /** Chooses a drawer item. */
-    public static void drawer(Student student, int item) {
-        ((NavigationView) student.findViewById(R.id.nvDrawer)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Chooses a drawer item and waits until the screen shows the text. */
     public static void drawer(Student student, int item, String text) throws InterruptedException {
-        drawer(student, item);
-        Host.waitFor(() -> shown(student, text) != null);
+        Host.drawer(student, item);
+        Host.waitFor(() -> Host.shown(student, text) != null);
     }
 
     /** Waits for the list to fill, and scrolls it until a row shows the text, as a parent does; returns that row. */
     public static View scrollTo(Activity activity, int list, String text) throws InterruptedException {
         RecyclerView rows = activity.findViewById(list);
         Host.waitFor(() -> {
-            for (int i = 0; i < rows.getAdapter().getItemCount() && shown(activity, text) == null; i++) {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && Host.shown(activity, text) == null; i++) {
                 rows.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            return shown(activity, text) != null;
+            return Host.shown(activity, text) != null;
         });
         return row(activity, text);
     }
@@ -69,26 +62,9 @@ public class Parent {
         return ((NavigationView) student.findViewById(R.id.nvDrawer)).getCheckedItem().getItemId();
     }
 
-    /** The shown view (not in a hidden panel) whose whole text is this text, or null. */
-    public static TextView shown(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        return null;
-    }
-
-    /** Taps the shown text: the view itself if it takes taps, else the nearest one holding it that does (a tab, a list row). */
-    public static void tap(Activity activity, String text) {
-        View view = shown(activity, text);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The list row that shows this text. */
     public static View row(Activity activity, String text) {
-        View view = shown(activity, text);
+        View view = Host.shown(activity, text);
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         return view;
     }

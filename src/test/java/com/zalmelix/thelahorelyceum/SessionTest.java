@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -37,11 +36,6 @@ public class SessionTest {
         return Robolectric.buildActivity(Home.class, next).setup().get();
     }
 
-    private static void drawer(Home home, int item) {
-        ((NavigationView) home.findViewById(R.id.nvDrawer)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(home.getMainLooper()).idle();
-    }
-
     private static void changePassword(Home home, String current, String next) throws InterruptedException {
         ((EditText) home.findViewById(R.id.etCurrentPassword)).setText(current);
         ((EditText) home.findViewById(R.id.etNewPassword)).setText(next);
@@ -53,7 +47,7 @@ public class SessionTest {
     @Test
     public void settingsChangeThePasswordOnlyWithTheCurrentOne() throws Exception {
         Home home = home("03214567890", "secret2");
-        drawer(home, R.id.iSettings);
+        Host.drawer(home, R.id.iSettings);
         assertEquals("Settings", home.getCurrentFragment());
 
         changePassword(home, "not-my-password", "newpass2");
@@ -71,7 +65,7 @@ public class SessionTest {
     @Test
     public void logoutClearsTheSessionAndShowsAppAgain() throws Exception {
         Home home = home("03001234567", "secret1");
-        drawer(home, R.id.iLogout);
+        Host.drawer(home, R.id.iLogout);
         Host.waitFor(home::isFinishing);
 
         assertEquals("You have been Logged out successfully.", ShadowToast.getTextOfLatestToast());

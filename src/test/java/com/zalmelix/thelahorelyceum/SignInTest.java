@@ -105,7 +105,7 @@ public class SignInTest {
     public void linksOpenTheStoreTheSchoolAndTheVendor() {
         App app = Robolectric.buildActivity(App.class).setup().get();
 
-        Host.tap(app, "Version");
+        app.findViewById(R.id.tvVersion).performClick();
         assertEquals("market://details?id=com.zalmelix.thelahorelyceum", shadowOf(app).getNextStartedActivity().getDataString());
         Host.tap(app, "School Portal");
         assertEquals(App.ESCHOOL_PK, shadowOf(app).getNextStartedActivity().getDataString());

@@ -65,13 +65,13 @@ public class StudentAttendanceTest {
         assertEquals(View.GONE, student.findViewById(R.id.ivNextMonth).getVisibility()); // no month to come
 
         student.findViewById(R.id.ivPrevMonth).performClick();
-        Host.waitFor(() -> Parent.shown(student, month(today.minusMonths(1))) != null);
+        Host.waitFor(() -> Host.shown(student, month(today.minusMonths(1))) != null);
         totalsMatchTheCells(student);
         assertEquals(View.GONE, student.findViewById(R.id.ivPrevMonth).getVisibility()); // the portal has no earlier month
         assertEquals(View.VISIBLE, student.findViewById(R.id.ivNextMonth).getVisibility());
 
         student.findViewById(R.id.ivNextMonth).performClick();
-        Host.waitFor(() -> Parent.shown(student, month(today)) != null);
+        Host.waitFor(() -> Host.shown(student, month(today)) != null);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class StudentAttendanceTest {
         LocalDate first = LocalDate.now().withDayOfMonth(1).minusMonths(1);
         Parent.drawer(student, R.id.iAttendance, "Presents");
         student.findViewById(R.id.ivPrevMonth).performClick();
-        Host.waitFor(() -> Parent.shown(student, month(first)) != null);
+        Host.waitFor(() -> Host.shown(student, month(first)) != null);
 
         String statuses = "PPPPPPPPPPPAPPPPPPHHPPPPPLPPP"; // Ahmed's school days last month, in data.json
         int offset = first.getDayOfWeek().getValue() - 1, schoolDay = 0;

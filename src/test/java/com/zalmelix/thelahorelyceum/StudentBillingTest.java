@@ -42,7 +42,7 @@ public class StudentBillingTest {
     @Test
     public void aVouchersDetailsAndItsPdfFromThePortal() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
-        Parent.drawer(student, R.id.iBilling);
+        Host.drawer(student, R.id.iBilling);
         View voucher = Parent.scrollTo(student, R.id.rvBilling, "1045002");
         assertEquals(View.GONE, voucher.findViewById(R.id.llDetails).getVisibility());
         voucher.findViewById(R.id.ivArrow).performClick();
@@ -77,7 +77,7 @@ public class StudentBillingTest {
     @Test
     public void paidUnpaidAndDefaulterVouchersAreMarkedApart() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
-        Parent.drawer(student, R.id.iBilling);
+        Host.drawer(student, R.id.iBilling);
         Object[][] vouchers = {{"1045011", "#009900", "#e6e6e6", View.VISIBLE, View.GONE}, // paid
                 {"1045012", "#990000", "#bb0000", View.GONE, View.VISIBLE}, // unpaid after its due date, with a fine
                 {"1045013", "#333333", "#e6e6e6", View.GONE, View.GONE}}; // unpaid, not due yet

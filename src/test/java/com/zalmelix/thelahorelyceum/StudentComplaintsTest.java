@@ -32,7 +32,7 @@ public class StudentComplaintsTest {
     }
 
     private static Spinner newComplaint(Student student) throws InterruptedException {
-        Parent.drawer(student, R.id.iComplaints);
+        Host.drawer(student, R.id.iComplaints);
         Parent.scrollTo(student, R.id.rvComplaints, "Status");
         student.findViewById(R.id.fabNew).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +44,7 @@ public class StudentComplaintsTest {
     @Test
     public void theChildsComplaintsAndANewOneSavedIntoTheList() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
-        Parent.drawer(student, R.id.iComplaints);
+        Host.drawer(student, R.id.iComplaints);
         Parent.scrollTo(student, R.id.rvComplaints, "CMP-00611");
         Parent.scrollTo(student, R.id.rvComplaints, "CMP-00612");
         assertEquals(2, ((RecyclerView) student.findViewById(R.id.rvComplaints)).getAdapter().getItemCount()); // not her brother's

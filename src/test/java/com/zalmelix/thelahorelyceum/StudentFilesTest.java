@@ -49,11 +49,11 @@ public class StudentFilesTest {
     @Test
     public void theListOpensAnItemsDetailsItsPicturesAndItsFiles() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
-        Parent.drawer(student, R.id.iHomework);
+        Host.drawer(student, R.id.iHomework);
         assertNotNull(Parent.scrollTo(student, R.id.rvHomework, "Urdu"));
         View item = Parent.scrollTo(student, R.id.rvHomework, "General Knowledge");
 
-        Parent.tap(student, "Pakistan-Map");
+        Host.tap(student, "Pakistan-Map");
         assertEquals("Starting download ...", ShadowToast.getTextOfLatestToast());
         assertEquals(files() + "Pakistan-Map.pdf Pakistan-Map.pdf", download(student, 0));
 
@@ -81,7 +81,7 @@ public class StudentFilesTest {
     @Test
     public void documentsShowTheirPicturesAndDownloadTheirFiles() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
-        Parent.drawer(student, R.id.iDocuments);
+        Host.drawer(student, R.id.iDocuments);
         View picture = Parent.scrollTo(student, R.id.rvDocuments, "Birth Certificate");
         assertEquals(View.VISIBLE, picture.findViewById(R.id.llPicture).getVisibility());
         assertEquals(View.GONE, picture.findViewById(R.id.llFile).getVisibility());

@@ -54,7 +54,7 @@ public class StudentNavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screens, student.getSupportFragmentManager().getBackStackEntryCount());
 
-        Parent.drawer(student, R.id.iDocuments);
+        Host.drawer(student, R.id.iDocuments);
         assertEquals(R.id.iDocuments, Parent.checked(student));
         back(student, "Complaints", R.id.iComplaints);
         back(student, "Homework", R.id.iHomework);
@@ -74,7 +74,7 @@ public class StudentNavigationTest {
     @Test
     public void aFailedRequestShowsItsMessage() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
-        Parent.drawer(student, R.id.iComplaints);
+        Host.drawer(student, R.id.iComplaints);
         Parent.scrollTo(student, R.id.rvComplaints, "CMP-00611");
         App.sAccountId = "000000"; // a session the portal no longer knows
 
@@ -89,7 +89,7 @@ public class StudentNavigationTest {
         assertTrue(Host.snackbars(student).contains("Session expired, please login again"));
         assertEquals("ComplaintNew", student.getCurrentFragment());
 
-        Parent.drawer(student, R.id.iExams);
+        Host.drawer(student, R.id.iExams);
         Host.waitFor(() -> Host.snackbars(student).contains("An ERROR occurred, please re-try"));
 
         Parent.drawer(student, R.id.iProfile, "Registration No");

@@ -57,7 +57,7 @@ public class StudentParentsTest {
         assertEquals("Business", text(page(student, 0), R.id.tvOccupation));
         assertEquals("House 45, Street 7, Block C\nGulberg, Lahore 54660", text(page(student, 0), R.id.tvAddress));
 
-        Parent.tap(student, "Mother Profile");
+        Host.tap(student, "Mother Profile");
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) student.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals("Sadia Imran", text(page(student, 1), R.id.tvName));
         assertEquals("Housewife", text(page(student, 1), R.id.tvOccupation));

@@ -36,7 +36,7 @@ public class StudentReportsTest {
     @Test
     public void resultsShowPassOrFailAndTheirSubjects() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
-        Parent.drawer(student, R.id.iExams);
+        Host.drawer(student, R.id.iExams);
         View passed = Parent.scrollTo(student, R.id.rvExams, "First Term Examination");
         assertEquals(Color.parseColor("#00aa00"), colour(passed, R.id.llStatus));
         assertEquals("473", text(passed, R.id.tvMarksObtained));
@@ -62,7 +62,7 @@ public class StudentReportsTest {
     @Test
     public void teachersCommentsAreColouredByTheirNature() throws Exception {
         Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
-        Parent.drawer(student, R.id.iComments);
+        Host.drawer(student, R.id.iComments);
         View praise = Parent.scrollTo(student, R.id.rvComments, "Neat handwriting"); // nature 1
         assertEquals(Color.parseColor("#d5eed5"), colour(praise, R.id.llBorder));
         assertEquals(Color.parseColor("#f1fcf1"), colour(praise, R.id.llBackground));

@@ -58,7 +58,7 @@ public class StudentTimetableTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         assertEquals(today == Calendar.SUNDAY ? 0 : today - Calendar.MONDAY, pager.getCurrentItem()); // Sunday: Monday's
 
-        Parent.tap(student, "SAT");
+        Host.tap(student, "SAT");
         assertEquals(5, pager.getCurrentItem());
         assertEquals(Arrays.asList("Science", "Mathematics", "Art", "Break", "Physical Education"), periods(student, 5));
         assertEquals(Arrays.asList("English", "Mathematics", "Urdu", "Break", "Science", "Islamiat", "Social Studies", "Computer"), periods(student, 0));
