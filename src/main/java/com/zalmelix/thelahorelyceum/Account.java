@@ -339,7 +339,7 @@ public class Account extends Activity {
                     objSnack.show();
 
                     (findViewById(R.id.btnVerify)).setEnabled(true);
-                    (findViewById(R.id.etCnicNo)).requestFocus();
+                    (findViewById(R.id.etPinCode)).requestFocus();
                 }
             } catch (JSONException e) {
                 (findViewById(R.id.btnVerify)).setEnabled(true);

@@ -123,13 +123,22 @@ public class App extends AppCompatActivity {
     //endregion
 
 
+    //region Save Instance State
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Tab", iSelectedTab);
+    }
+    //endregion
+
+
     //region Request Permissions Result
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         switch (requestCode) {
             case PERMISSIONS_DIALOG_BOX: {
                 // If request is cancelled, the result arrays are empty
-                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResult.length > 1 && grantResult[0] == PackageManager.PERMISSION_GRANTED && grantResult[1] == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     startActivity(new Intent(getApplicationContext(), App.class));
                 } else {

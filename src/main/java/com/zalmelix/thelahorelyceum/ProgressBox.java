@@ -30,7 +30,7 @@ public class ProgressBox extends ProgressDialog {
 		window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		pbWorking.setIndeterminate(true);
-		pbWorking.setCancelable(false);
+		pbWorking.setCancelable(canCancel);
 
 		return pbWorking;
 	}

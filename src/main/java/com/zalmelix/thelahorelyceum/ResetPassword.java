@@ -409,8 +409,8 @@ public class ResetPassword extends Activity {
                     Button btnVerify = (Button) findViewById(R.id.btnVerify);
                     btnVerify.setEnabled(true);
 
-                    EditText etCnicNo = (EditText) findViewById(R.id.etCnicNo);
-                    etCnicNo.requestFocus();
+                    EditText etPinCode = (EditText) findViewById(R.id.etPinCode);
+                    etPinCode.requestFocus();
                 }
             } catch (JSONException e) {
                 Button btnVerify = (Button) findViewById(R.id.btnVerify);

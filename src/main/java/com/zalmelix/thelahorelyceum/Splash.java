@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
+    private final Handler hDelay = new Handler();
+
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +25,7 @@ public class Splash extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        new Handler().postDelayed(new Runnable() {
+        hDelay.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), App.class);
@@ -31,5 +33,11 @@ public class Splash extends Activity {
                 finish();
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hDelay.removeCallbacksAndMessages(null);
     }
 }

@@ -1,9 +1,11 @@
 package com.zalmelix.thelahorelyceum;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -44,6 +48,21 @@ public class SignInTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(App.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void appAsksForStorageAndCameraAndClosesWhenEitherIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        App app = Robolectric.buildActivity(App.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(App.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        app = Robolectric.buildActivity(App.class).setup().get();
+        shadowOf(app).clearNextStartedActivities(); // its request for the permissions
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedActivity()); // not asked again, which could go on for ever
+        assertTrue(app.isFinishing());
     }
 
     @Test
