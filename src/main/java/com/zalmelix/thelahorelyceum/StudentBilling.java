@@ -260,6 +260,7 @@ public class StudentBilling extends Fragment {
                     }
 
                     Collections.sort(alVouchers);
+                    objAdapter.notifyDataSetChanged();
                     rvBilling.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
                 objSnackbar.dismiss();
@@ -494,7 +495,8 @@ public class StudentBilling extends Fragment {
 
         @Override
         public int getItemViewType(int iPosition) {
-            return iPosition;
+            // the empty placeholder's layout is a type of its own, so that no voucher is bound to it
+            return lVouchers.get(iPosition).sVoucherNo.equalsIgnoreCase("") ? R.layout.student_billing_empty : iPosition;
         }
 
         View.OnClickListener toggleDetails = new View.OnClickListener() {

@@ -177,6 +177,7 @@ public class StudentComments extends Fragment {
 					}
 
 					Collections.sort(alComments);
+					objAdapter.notifyDataSetChanged();
 					rvComments.scrollToPosition(objAdapter.getItemCount() - 1);
 				}
 
@@ -349,7 +350,8 @@ public class StudentComments extends Fragment {
 
 		@Override
 		public int getItemViewType (int position) {
-			return position;
+			// the empty placeholder's layout is a type of its own, so that no comment is bound to it
+			return (lComments.get(position).iComment == 0) ? R.layout.student_comments_empty : position;
 		}
 
 		public class ViewHolder extends RecyclerView.ViewHolder {

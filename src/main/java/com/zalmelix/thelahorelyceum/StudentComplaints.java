@@ -289,7 +289,8 @@ public class StudentComplaints extends Fragment {
 
 		@Override
 		public int getItemViewType( int position ) {
-			return position;
+			// the empty placeholder's layout is a type of its own, so that no complaint is bound to it
+			return ( lComplaints.get( position ).iComplaint == 0 ) ? R.layout.student_complaints_empty : position;
 		}
 
 		@Override

@@ -219,6 +219,7 @@ public class StudentDocuments extends Fragment
 
 					//Sort ArrayList
 					Collections.sort(alDocuments);
+					objAdapter.notifyDataSetChanged();
 
 					//Set cursor at the bottom
 					rvDocuments.scrollToPosition(objAdapter.getItemCount() - 1);
@@ -507,7 +508,7 @@ public class StudentDocuments extends Fragment
 				objViewHolder.tvFile.setContentDescription(objDocument.sFile);
 
 				//Get filename from path, without extension
-				String sFilename = objDocument.sFile.substring(objDocument.sFile.lastIndexOf("/") + 1, objDocument.sFile.lastIndexOf("."));
+				String sFilename = objDocument.sFile.substring(objDocument.sFile.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
 				String sExtension = objDocument.sFile.substring(objDocument.sFile.lastIndexOf(".") + 1);
 				objViewHolder.tvFile.setText(sFilename.replace(objDocument.iDocument + "-", ""));
 
@@ -538,7 +539,8 @@ public class StudentDocuments extends Fragment
 		@Override
 		public int getItemViewType(int iPosition)
 		{
-			return iPosition;
+			//Empty message's layout is a type of its own, so that no document is bound to it
+			return (lDocuments.get(iPosition).iDocument == 0) ? R.layout.student_documents_empty : iPosition;
 		}
 
 

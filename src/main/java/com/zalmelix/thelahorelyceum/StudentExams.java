@@ -194,6 +194,7 @@ public class StudentExams extends Fragment
                     }
 
                     Collections.sort(alExams);
+                    objAdapter.notifyDataSetChanged();
 
                     rvExams.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
@@ -267,7 +268,8 @@ public class StudentExams extends Fragment
         @Override
         public int getItemViewType(int iPosition)
         {
-            return iPosition;
+            // The empty placeholder's layout is a type of its own, so that no exam is bound to it
+            return (lExams.get(iPosition).iExam == 0) ? R.layout.student_exams_empty : iPosition;
         }
 
         @Override

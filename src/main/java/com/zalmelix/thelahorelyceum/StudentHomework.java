@@ -274,6 +274,7 @@ public class StudentHomework extends Fragment
                     } // Looping Through The Homeworks
 
                     Collections.sort(alHomeworks);
+                    objAdapter.notifyDataSetChanged();
                     rvHomework.scrollToPosition(objAdapter.getItemCount() - 1);
                 } // If Data Returned
 
@@ -355,7 +356,8 @@ public class StudentHomework extends Fragment
         @Override
         public int getItemViewType(int iPosition)
         {
-            return iPosition;
+            // The empty placeholder's layout is a type of its own, so that no homework is bound to it
+            return (lHomeworks.get(iPosition).iHomework == 0) ? R.layout.student_homework_empty : iPosition;
         } // Closing Item View Type
 
         @Override
@@ -441,7 +443,7 @@ public class StudentHomework extends Fragment
                     if (objHomework.sFile1.equalsIgnoreCase("") == false) {
                         objViewHolder.llFile1.setVisibility(View.VISIBLE);
 
-                        String sFile = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, objHomework.sFile1.lastIndexOf("."));
+                        String sFile = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                         String sExtension = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf(".") + 1);
 
                         objViewHolder.tvFile1.setText(sFile);
@@ -467,7 +469,7 @@ public class StudentHomework extends Fragment
                     if (objHomework.sFile2.equalsIgnoreCase("") == false) {
                         objViewHolder.llFile2.setVisibility(View.VISIBLE);
 
-                        String sFile = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, objHomework.sFile2.lastIndexOf("."));
+                        String sFile = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                         String sExtension = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf(".") + 1);
 
                         objViewHolder.tvFile2.setText(sFile);
@@ -493,7 +495,7 @@ public class StudentHomework extends Fragment
                     if (objHomework.sFile3.equalsIgnoreCase("") == false) {
                         objViewHolder.llFile3.setVisibility(View.VISIBLE);
 
-                        String sFile = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, objHomework.sFile3.lastIndexOf("."));
+                        String sFile = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                         String sExtension = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf(".") + 1);
 
                         objViewHolder.tvFile3.setText(sFile);

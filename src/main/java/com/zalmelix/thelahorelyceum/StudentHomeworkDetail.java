@@ -124,7 +124,7 @@ public class StudentHomeworkDetail extends AppCompatActivity
             {
                 llFile1.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, objHomework.sFile1.lastIndexOf("."));
+                String sFileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                 String sFileExtension = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf(".") + 1);
 
                 tvFile1.setText(sFileName);
@@ -166,7 +166,7 @@ public class StudentHomeworkDetail extends AppCompatActivity
             {
                 llFile2.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, objHomework.sFile2.lastIndexOf("."));
+                String sFileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                 String sFileExtension = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf(".") + 1);
 
                 tvFile2.setText(sFileName);
@@ -208,7 +208,7 @@ public class StudentHomeworkDetail extends AppCompatActivity
             {
                 llFile3.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, objHomework.sFile3.lastIndexOf("."));
+                String sFileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                 String sFileExtension = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf(".") + 1);
 
                 tvFile3.setText(sFileName);

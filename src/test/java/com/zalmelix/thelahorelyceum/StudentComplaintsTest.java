@@ -81,4 +81,12 @@ public class StudentComplaintsTest {
         assertEquals("ComplaintNew", student.getCurrentFragment());
         assertTrue(student.findViewById(R.id.btnSave).isEnabled()); // nothing was sent
     }
+
+    @Test
+    public void aListThatShowedNoneShowsWhatTheRefreshBrings() throws Exception {
+        Student student = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
+        StudentFilesTest.staleAndEmpty(student, "complaints.json", "{'Complaints': []}");
+        Host.drawer(student, R.id.iComplaints);
+        assertEquals("Fee & Accounts", text(Parent.scrollTo(student, R.id.rvComplaints, "CMP-00611"), R.id.tvType));
+    }
 }

@@ -38,6 +38,12 @@ public class StudentFilesTest {
         return System.getProperty("portal.server").replace("api/parents/", "files/");
     }
 
+    /** A cache that lists nothing and is old enough (over two minutes) that the screen shows it, then asks the portal again. */
+    static void staleAndEmpty(Context context, String file, String empty) {
+        Common.writeFile(context, file, empty);
+        context.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 600000);
+    }
+
     /** The address of the n-th download asked for, and its title. */
     static String download(Context context, int n) {
         ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -94,5 +100,32 @@ public class StudentFilesTest {
         assertEquals("Character-Certificate", text(file, R.id.tvFile));
         file.findViewById(R.id.tvFile).performClick();
         assertEquals(files() + "302-Character-Certificate.pdf 302-Character-Certificate.pdf", download(student, 0));
+    }
+
+    @Test
+    public void listsThatShowedNoneShowWhatTheRefreshBrings() throws Exception {
+        Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
+        staleAndEmpty(student, "homework-501.json", "[]");
+        staleAndEmpty(student, "documents-501.json", "[]");
+        Host.drawer(student, R.id.iHomework);
+        assertNotNull(Parent.scrollTo(student, R.id.rvHomework, "Science"));
+        Host.drawer(student, R.id.iDocuments);
+        assertNotNull(Parent.scrollTo(student, R.id.rvDocuments, "Character Certificate"));
+    }
+
+    @Test
+    public void aFileNamedWithoutAnExtensionIsListedAndOpens() throws Exception {
+        Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
+        String file = files() + "Reading-List"; // the dots are the portal's address's
+        Common.writeFile(student, "homework-501.json", "[{'Id': 9004, 'Subject': 'Urdu', 'Date': '', 'Details': 'Read', 'Picture1': '', 'Picture2': '',"
+                + " 'Picture3': '', 'File1': '" + file + "', 'File2': '', 'File3': ''}]");
+        Common.writeFile(student, "documents-501.json", "[{'Id': 303, 'Title': 'Books', 'Details': '', 'File': '" + file + "'}]");
+        Host.drawer(student, R.id.iHomework);
+        View item = Parent.scrollTo(student, R.id.rvHomework, "Reading-List");
+        item.findViewById(R.id.tvDetails).performClick();
+        StudentHomeworkDetail detail = Robolectric.buildActivity(StudentHomeworkDetail.class, shadowOf(student).getNextStartedActivity()).setup().get();
+        assertEquals("Reading-List", text(detail, R.id.tvFile1));
+        Host.drawer(student, R.id.iDocuments);
+        assertEquals("Reading-List", text(Parent.scrollTo(student, R.id.rvDocuments, "Books"), R.id.tvFile));
     }
 }

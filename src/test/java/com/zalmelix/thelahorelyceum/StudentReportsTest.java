@@ -71,4 +71,12 @@ public class StudentReportsTest {
         assertEquals(Color.parseColor("#f5dede"), colour(warning, R.id.llBackground));
         assertEquals("Fatima was rude to a classmate during the break. Please talk to her.", text(warning, R.id.tvComments).trim());
     }
+
+    @Test
+    public void commentsThatShowedNoneShowWhatTheRefreshBrings() throws Exception {
+        Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
+        StudentFilesTest.staleAndEmpty(student, "comments-501.json", "[]");
+        Host.drawer(student, R.id.iComments);
+        assertEquals("General remarks", text(Parent.scrollTo(student, R.id.rvComments, "General remarks"), R.id.tvTitle));
+    }
 }
