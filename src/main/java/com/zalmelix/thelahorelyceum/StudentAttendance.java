@@ -178,6 +178,7 @@ public class StudentAttendance extends Fragment
         {
             this.bRefresh                                           = flag;
             this.sYearMonth                                         = sYearMonth;
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -298,6 +299,7 @@ public class StudentAttendance extends Fragment
             this.pbWorking = ProgressBox.setup(cActivity);
             this.bRefresh           = bRefresh;
             this.sYearMonth         = sYearMonth;
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

@@ -282,8 +282,8 @@ public class StudentComplaints extends Fragment {
 				holder.tvResolution.setText(Html.fromHtml(complaint.sResolution));
 				holder.tvStatus.setText(Html.fromHtml(complaint.sStatus));
 				holder.tvStatusDate.setText(Html.fromHtml(complaint.sStatusDate));
-				if ( !complaint.sStatusDate.equalsIgnoreCase("") ) holder.llStatusDate.setVisibility(View.VISIBLE);
-				if ( !complaint.sResolution.equalsIgnoreCase("") ) holder.llResolution.setVisibility(View.VISIBLE);
+				holder.llStatusDate.setVisibility( complaint.sStatusDate.equalsIgnoreCase("") ? View.GONE : View.VISIBLE );
+				holder.llResolution.setVisibility( complaint.sResolution.equalsIgnoreCase("") ? View.GONE : View.VISIBLE );
 			}
 		}
 

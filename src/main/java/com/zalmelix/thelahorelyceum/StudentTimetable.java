@@ -39,6 +39,7 @@ public class StudentTimetable extends Fragment
 	private TabLayout objTabLayout;
 	private ViewPager objViewPager;
 	protected ViewPagerAdapter objAdapter;
+	private GetTimetable objGetTimetable;
 	
 	//====================================================================
 
@@ -146,7 +147,7 @@ public class StudentTimetable extends Fragment
 		if (lPrevious == 0 || System.currentTimeMillis() > (lPrevious + 120 * 1000)) // Check if data hasn't been read from server in the past 2 mins
 		{
 			// With previously-saved data available, refresh in the background
-			new GetTimetable(lPrevious != 0).execute();
+			(objGetTimetable = new GetTimetable(lPrevious != 0)).execute();
 		}
 		
 		//================================================
@@ -169,6 +170,21 @@ public class StudentTimetable extends Fragment
 		
 		if (objSnackbar != null)
 			objSnackbar.dismiss();
+	}
+
+	//====================================================================
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		
+		// A request still running goes with the screen, and so does its box
+		if (objGetTimetable != null)
+		{
+			objGetTimetable.cancel(true);
+			objGetTimetable.pbWorking.dismiss();
+		}
 	}
 	
 	//===========================================================================
@@ -240,6 +256,7 @@ public class StudentTimetable extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			
