@@ -282,14 +282,15 @@ public class StudentComplaints extends Fragment {
 				holder.tvResolution.setText(Html.fromHtml(complaint.sResolution));
 				holder.tvStatus.setText(Html.fromHtml(complaint.sStatus));
 				holder.tvStatusDate.setText(Html.fromHtml(complaint.sStatusDate));
-				if ( !complaint.sStatusDate.equalsIgnoreCase("") ) holder.llStatusDate.setVisibility(View.VISIBLE);
-				if ( !complaint.sResolution.equalsIgnoreCase("") ) holder.llResolution.setVisibility(View.VISIBLE);
+				holder.llStatusDate.setVisibility( complaint.sStatusDate.equalsIgnoreCase("") ? View.GONE : View.VISIBLE );
+				holder.llResolution.setVisibility( complaint.sResolution.equalsIgnoreCase("") ? View.GONE : View.VISIBLE );
 			}
 		}
 
 		@Override
 		public int getItemViewType( int position ) {
-			return position;
+			// the empty placeholder's layout is a type of its own, so that no complaint is bound to it
+			return ( lComplaints.get( position ).iComplaint == 0 ) ? R.layout.student_complaints_empty : position;
 		}
 
 		@Override
