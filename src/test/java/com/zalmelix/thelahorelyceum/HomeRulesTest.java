@@ -92,6 +92,7 @@ public class HomeRulesTest {
         assertListedFromCache("posts.json", posts, 30, R.id.rvPosts, 0, 1);   // posts: 40 seconds
         assertListedFromCache("posts.json", posts, 45, R.id.rvPosts, 0, 5);
         tab(homeAgain(), 2);
+        Host.waitFor(() -> !Common.readFile(app, "notices.json").isEmpty());
         JSONArray notices = new JSONArray(Common.readFile(app, "notices.json"));
         assertListedFromCache("notices.json", notices, 110, R.id.rvNotices, 2, 1);   // notices: 2 minutes
         assertListedFromCache("notices.json", notices, 130, R.id.rvNotices, 2, 4);
