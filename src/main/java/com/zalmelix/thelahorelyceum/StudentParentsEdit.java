@@ -30,6 +30,7 @@ import com.zalmelix.thelahorelyceum.classes.Child;
 import com.zalmelix.thelahorelyceum.classes.KeyValue;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,7 +126,7 @@ public class StudentParentsEdit extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, final int pos, long id) {
                 try {
                     KeyValue objSelected = (KeyValue) parent.getItemAtPosition(pos);
-                    String sTown = ((Spinner) vRoot.findViewById(R.id.spnrCity)).getContentDescription().toString();
+                    String sTown = Objects.toString(((Spinner) vRoot.findViewById(R.id.spnrCity)).getContentDescription(), "");
 
                     String sTowns = "";
                     for ( int a = 0; a < alCityTowns.size(); a ++ ) {
@@ -507,13 +508,13 @@ public class StudentParentsEdit extends Fragment {
                 } else {
                     //---------------------------------------------------------------------------------------//
                     //Error
-                    Toast.makeText(cActivity, jsonObject.getString("Message"), Toast.LENGTH_LONG).show(); getActivity().onBackPressed();
+                    Toast.makeText(cActivity, jsonObject.getString("Message"), Toast.LENGTH_LONG).show(); if ( isAdded() ) getActivity().onBackPressed();
                     //---------------------------------------------------------------------------------------//
                 }
             } catch (JSONException ignored) {
                 //---------------------------------------------------------------------------------------//
                 //Error
-                Toast.makeText(cActivity, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show(); getActivity().onBackPressed();
+                Toast.makeText(cActivity, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show(); if ( isAdded() ) getActivity().onBackPressed();
                 //---------------------------------------------------------------------------------------//
             }
             pbWorking.dismiss();

@@ -50,6 +50,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +71,7 @@ public class StudentProfileEdit extends Fragment
     public void onSaveInstanceState(Bundle bundle)
     {
         super.onSaveInstanceState(bundle);
+        if(((Spinner) vRoot.findViewById(R.id.spnrCity)).getAdapter() == null) { bundle.putString("Picture", sPicture); return; } // still loading: nothing entered yet
 
         bundle.putString("Phone", ((EditText) vRoot.findViewById(R.id.etPhone)).getText().toString());
         bundle.putString("Mobile", ((EditText) vRoot.findViewById(R.id.etMobile)).getText().toString());
@@ -247,7 +249,7 @@ public class StudentProfileEdit extends Fragment
                 {
                     KeyValue kvItem = (KeyValue) parent.getItemAtPosition(pos);
 
-                    String sTown = ((Spinner) vRoot.findViewById(R.id.spnrCity)).getContentDescription().toString();
+                    String sTown = Objects.toString(((Spinner) vRoot.findViewById(R.id.spnrCity)).getContentDescription(), "");
                     String sCityTowns = "";
 
                     for(int i = 0; i < alCityTowns.size(); i++)
@@ -300,7 +302,7 @@ public class StudentProfileEdit extends Fragment
                 {
                     KeyValue kvItem = (KeyValue) parent.getItemAtPosition(pos);
 
-                    String sTown = ((Spinner) vRoot.findViewById(R.id.spnrEmergencyCity)).getContentDescription().toString();
+                    String sTown = Objects.toString(((Spinner) vRoot.findViewById(R.id.spnrEmergencyCity)).getContentDescription(), "");
                     String sCityTowns = "";
 
                     for(int i = 0; i < alCityTowns.size(); i++)
@@ -584,6 +586,20 @@ public class StudentProfileEdit extends Fragment
                             ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.GONE);
                             ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);
                         }
+                        catch (Exception ex)
+                        {
+                            sPicture = "";
+
+                            ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.VISIBLE);
+                            ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
+                            ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.GONE);
+
+                            objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+                            objSnackbar.setText("An ERROR occurred, please re-try");
+                            objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                            ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+                            objSnackbar.show();
+                        }
                         finally
                         {
                             if(cursor != null) { cursor.close(); }
@@ -644,7 +660,7 @@ public class StudentProfileEdit extends Fragment
     {
         super.onDestroy();
 
-        if(!sPicture.equalsIgnoreCase(""))
+        if(!sPicture.equalsIgnoreCase("") && !getActivity().isChangingConfigurations())
         {
             String sPictureFolder = Environment.getExternalStorageDirectory().toString() + File.separator + "TheLahoreLyceum" + File.separator;
             File file = new File(sPictureFolder);
@@ -715,7 +731,7 @@ public class StudentProfileEdit extends Fragment
                     String sEmergencyAddress = jsonObject.getString("EmergencyAddress");
 
                     // Rescue
-                    if(objBundle != null)
+                    if(objBundle != null && objBundle.containsKey("Phone"))
                     {
                         sPhone = objBundle.getString("Phone");
                         sMobile = objBundle.getString("Mobile");
@@ -986,14 +1002,14 @@ public class StudentProfileEdit extends Fragment
                 else
                 {
                     Toast.makeText(cActivity, jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
-                    getActivity().onBackPressed();
+                    if(isAdded()) { getActivity().onBackPressed(); }
                 }
             }
             catch (JSONException e)
             {
                 Log.e("TheLahoreLyceum", e.toString());
                 Toast.makeText(cActivity, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
+                if(isAdded()) { getActivity().onBackPressed(); }
             }
 
             pbWorking.dismiss();
@@ -1116,7 +1132,7 @@ public class StudentProfileEdit extends Fragment
 
                     Toast.makeText(getContext(), "Your Request has been Submitted successfully", Toast.LENGTH_LONG).show();
 
-                    if(!isVisible() || isRemoving()) { return; }
+                    if(!isVisible() || isRemoving()) { pbWorking.dismiss(); return; }
 
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtra("RevisionRequest", "Y"));
 

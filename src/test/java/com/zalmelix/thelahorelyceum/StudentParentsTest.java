@@ -1,5 +1,8 @@
 package com.zalmelix.thelahorelyceum;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -7,13 +10,18 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.zalmelix.thelahorelyceum.Parent.selected;
 import static com.zalmelix.thelahorelyceum.Parent.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The parents' tabs (StudentParents, StudentParentsFather, StudentParentsMother) and their revision requests (StudentParentsEdit). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,23 @@ public class StudentParentsTest {
                 {"etEmail", "imran@example", "", "Please enter a valid Email Address"}});
         assertEquals("ParentsEdit", student.getCurrentFragment());
         assertTrue(student.findViewById(R.id.btnSubmit).isEnabled()); // nothing was sent
+    }
+
+    @Test
+    public void aFormLeftByARotationWhileItLoadsIgnoresItsFailedAnswer() throws Exception {
+        Student first = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
+        ActivityController<Student> controller = Robolectric.buildActivity(Student.class, first.getIntent()).setup();
+        Parent.drawer(controller.get(), R.id.iParents, "Imran Qureshi");
+        PausedExecutorService background = new PausedExecutorService(); // the form's request waits until the rotation is done
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        page(controller.get(), 0).findViewById(R.id.ivEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Student student = controller.recreate().get();
+        shadowOf((ConnectivityManager) student.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        background.runAll();
+        Host.waitFor(() -> "Parents".equals(student.getCurrentFragment())); // the new form's own answer takes it back
+        assertEquals("Please check your Internet Connection and try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

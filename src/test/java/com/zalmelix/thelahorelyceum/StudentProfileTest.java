@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -193,18 +195,39 @@ public class StudentProfileTest {
     }
 
     @Test
-    public void theCityAndTownChosenSurviveARotation() throws Exception {
+    public void theCityAndTownChosenAndThePhotoTakenSurviveARotation() throws Exception {
         Student first = Parent.open("03001234567", "secret1", "Fatima Imran Qureshi");
         ActivityController<Student> controller = Robolectric.buildActivity(Student.class, first.getIntent()).setup();
         editProfile(controller.get());
         ((Spinner) controller.get().findViewById(R.id.spnrCity)).setSelection(2); // Islamabad
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) controller.get().findViewById(R.id.spnrTown)).setSelection(2); // G-9
+        Intent camera = pictureFrom(controller.get(), 0);
+        File photo = jpeg("TheLahoreLyceum/" + ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
 
         Student student = controller.recreate().get();
         Host.waitFor(() -> student.findViewById(R.id.btnSubmit) != null && student.findViewById(R.id.btnSubmit).isEnabled());
         assertEquals("ProfileEdit", student.getCurrentFragment());
         assertEquals("Islamabad", selected(student, R.id.spnrCity));
         assertEquals("G-9", selected(student, R.id.spnrTown));
+        assertTrue(photo.exists());
+        assertEquals(View.VISIBLE, student.findViewById(R.id.ivDelete).getVisibility());
+    }
+
+    @Test
+    public void aRotationWhileTheFormLoadsKeepsThePortalsValues() throws Exception {
+        Student first = Parent.open("03214567890", "secret2", "Zainab Kamran");
+        ActivityController<Student> controller = Robolectric.buildActivity(Student.class, first.getIntent()).setup();
+        PausedExecutorService background = new PausedExecutorService(); // the profile's request waits until the rotation is done
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller.get().findViewById(R.id.ivEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Student student = controller.recreate().get();
+        background.runAll();
+        Host.waitFor(() -> student.findViewById(R.id.btnSubmit) != null && student.findViewById(R.id.btnSubmit).isEnabled());
+        assertEquals("04235224411", text(student, R.id.etPhone));
+        assertEquals("Johar Town", selected(student, R.id.spnrTown));
     }
 }
