@@ -171,7 +171,7 @@ public class HomePostsDetail extends AppCompatActivity {
 
 	@Override
     public void onBackPressed() {
-		if (bFullScreen) {
+		if (bFullScreen && objYtPlayer != null) {
 			bFullScreen = false;
 			objYtPlayer.setFullscreen(false);
 		}

@@ -81,7 +81,7 @@ public class HomeSettings extends Fragment {
                     tilNewPassword.setError("");
                 }
 
-                if ((sConfirmPassword.length() < 5) || !sNewPassword.equalsIgnoreCase(sConfirmPassword)) {
+                if ((sConfirmPassword.length() < 5) || !sNewPassword.equals(sConfirmPassword)) {
                     tilConfirmPassword.setErrorEnabled(true);
                     tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
                     etConfirmPassword.requestFocus();

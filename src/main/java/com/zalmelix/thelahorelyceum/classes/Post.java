@@ -71,8 +71,8 @@ public class Post implements java.io.Serializable, Comparable
     {
         out.defaultWriteObject();
 
-        out.writeObject(this.jaComments.toString());
-        out.writeObject(this.jaPictures.toString());
+        out.writeObject((this.jaComments == null) ? null : this.jaComments.toString());
+        out.writeObject((this.jaPictures == null) ? null : this.jaPictures.toString());
     }
 
     private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException, JSONException
@@ -81,8 +81,8 @@ public class Post implements java.io.Serializable, Comparable
 
         String sComments        = (String)in.readObject();
         String sPictures        = (String)in.readObject();
-        this.jaComments         = new JSONArray(sComments);
-        this.jaPictures         = new JSONArray(sPictures);
+        this.jaComments         = (sComments == null) ? null : new JSONArray(sComments);
+        this.jaPictures         = (sPictures == null) ? null : new JSONArray(sPictures);
     }
 
     // Orders by id, newest (highest) first
