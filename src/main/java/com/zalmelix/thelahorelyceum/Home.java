@@ -172,8 +172,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         objFragment.setArguments(bData);
 
         // The dashboard is added without a back stack entry, so it sits at the bottom and a back
-        // press from it reaches moveTaskToBack.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objFragment, "Dashboard").commit();
+        // press from it reaches moveTaskToBack; a recreated activity gets its fragments back from
+        // the saved state instead.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objFragment, "Dashboard").commit();
     }
 
     @Override
@@ -504,7 +506,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     Intent objIntent = new Intent(getApplicationContext(), App.class);
 
                     objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(objIntent);
 

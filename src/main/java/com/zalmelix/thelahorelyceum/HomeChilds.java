@@ -82,7 +82,7 @@ public class HomeChilds extends Fragment {
         objAdapter = new ChildAdapter(alChilds);
 
         // The adapter holds alChilds itself rather than a copy, so adapter inserts and removals
-        // change the list the placeholder checks in ListChilds and onCreateViewHolder read.
+        // change the list the placeholder checks in ListChilds and getItemViewType read.
         rvChilds.setAdapter(objAdapter);
 
         // Set RecyclerView type
@@ -92,6 +92,10 @@ public class HomeChilds extends Fragment {
 
         rvChilds.setLayoutManager(objLayoutManager);
 
+        // A pager that made this tab visible before its view was there gets its load now
+        if (getUserVisibleHint())
+            setUserVisibleHint(true);
+
         return vRoot;
     }
 
@@ -100,8 +104,8 @@ public class HomeChilds extends Fragment {
         super.setUserVisibleHint(bVisible);
 
         // bFragmentLoaded lets only the first visible hint after creation, or after onPause resets
-        // it, start a load.
-        if (bVisible && !bFragmentLoaded) {
+        // it, start a load; one that comes before onCreateView waits for it.
+        if (bVisible && !bFragmentLoaded && vRoot != null) {
 
             bFragmentLoaded = true;
 
@@ -157,10 +161,12 @@ public class HomeChilds extends Fragment {
             this.bRefresh = bRefresh;
 
             // Set Snackbar styles
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 
-            // Styling runs in the constructor on the main thread and restores the normal
-            // background after an earlier run turned it red on error.
+            // Styling runs in the constructor on the main thread and restores the normal text,
+            // duration and background after an earlier run turned it into the red error.
             TextView tvMessage = (TextView) objSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -307,12 +313,12 @@ public class HomeChilds extends Fragment {
             // Inflate the cell if we have data view layout or no data view layout
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-            // The empty layout is chosen when the list holds only the placeholder at the moment
-            // the holder is created; otherwise the item layout is used.
+            // The empty layout is chosen for the placeholder's view type (see getItemViewType), so a
+            // recycled holder only ever goes to a row of its own kind; otherwise the item layout is used.
             View vChild = inflater.inflate(R.layout.home_childs_item, parent, false);
             View vEmpty = null;
 
-            if (alChilds.size() == 1 && alChilds.get(0).iStudent == 0)
+            if (viewType == 0)
                 vEmpty = inflater.inflate(R.layout.home_childs_empty, parent, false);
 
             // If we come upto here and student id is found 0 then use empty layout
@@ -367,6 +373,12 @@ public class HomeChilds extends Fragment {
         public int getItemCount() {
             // Counts the placeholder too, so an empty result reports 1.
             return lChilds.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // 0 for the placeholder (student id 0), 1 for a child
+            return (lChilds.get(position).iStudent == 0) ? 0 : 1;
         }
 
         public void add(Child tmpChild) {

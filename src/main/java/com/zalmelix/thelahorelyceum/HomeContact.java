@@ -80,7 +80,7 @@ public class HomeContact extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View v) {
                 Intent objEmail = new Intent(Intent.ACTION_SEND);
-                objEmail.setType("plain/text");
+                objEmail.setType("text/plain");
                 objEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@school.example"});
                 objEmail.putExtra(Intent.EXTRA_SUBJECT, "Example School Parents App - Feedback");
                 objEmail.putExtra(Intent.EXTRA_TEXT, "");
@@ -126,12 +126,13 @@ public class HomeContact extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         SupportMapFragment fMap = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fMap);
         if (fMap != null) {
-            getChildFragmentManager().beginTransaction().remove(fMap).commit();
+            // the state was saved with the screen stopped; the map goes with its view, kept or not
+            getChildFragmentManager().beginTransaction().remove(fMap).commitAllowingStateLoss();
         }
     }
 }

@@ -133,6 +133,11 @@ public class HomeEvents extends Fragment {
             }
         });
 
+        // A pager that made this tab visible before its view was there gets its load now
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
+
         return vRoot;
     }
 
@@ -140,7 +145,7 @@ public class HomeEvents extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && vRoot != null) {
             if (!bFragmentLoaded) {
                 bFragmentLoaded = true;
 
@@ -489,6 +494,8 @@ public class HomeEvents extends Fragment {
         public ListEvents(boolean bRefresh) {
             this.bRefresh = bRefresh;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -514,6 +521,9 @@ public class HomeEvents extends Fragment {
                     JSONObject objResponse = new JSONObject(sResult);
                     JSONArray aUpcomingEvents = objResponse.getJSONArray("UpcomingEvents");
                     JSONArray aPastEvents = objResponse.getJSONArray("PastEvents");
+
+                    alUpcomingEvents.clear();
+                    alPastEvents.clear();
 
                     for (int i = 0; i < aUpcomingEvents.length(); i++) {
                         int iEvent = Integer.valueOf(aUpcomingEvents.getJSONObject(i).getString("Id"));
@@ -583,6 +593,8 @@ public class HomeEvents extends Fragment {
             pbWorking = ProgressBox.setup(cActivity);
             this.bRefresh = bRefresh;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -628,6 +640,7 @@ public class HomeEvents extends Fragment {
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

@@ -134,6 +134,12 @@ public class HomeNotices extends Fragment
 
       this.dManager = (DownloadManager) this.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
+      // A pager that made this tab visible before its view was there gets its load now
+      if (this.getUserVisibleHint())
+      {
+         this.setUserVisibleHint(true);
+      }
+
       return this.vRoot;
    } /* onCreateView */
 
@@ -145,7 +151,7 @@ public class HomeNotices extends Fragment
    {
       super.setUserVisibleHint(bFlag);
 
-      if (bFlag && bFragmentLoaded == false)
+      if (bFlag && bFragmentLoaded == false && this.vRoot != null)
       {
          boolean blGet = true;
          this.bFragmentLoaded = true;
@@ -194,6 +200,8 @@ public class HomeNotices extends Fragment
       public ListNotices(boolean bRefreshFlag)
       {
          this.bRefresh = bRefreshFlag;
+         objSnackbar.setText("Refreshing ...");
+         objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
          objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
          TextView tvTemp = objSnackbar.getView().findViewById(R.id.snackbar_text);
          tvTemp.setTextColor(Color.parseColor("#ffffff"));
@@ -260,6 +268,7 @@ public class HomeNotices extends Fragment
                }
                Collections.sort(alNotices);
                Collections.reverse(alNotices);
+               objAdapter.notifyDataSetChanged();
                rvNotices.scrollToPosition(0);
             }
             objSnackbar.dismiss();
@@ -268,6 +277,7 @@ public class HomeNotices extends Fragment
          {
             objSnackbar.setText("An ERROR occurred, please re-try");
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            objSnackbar.setDuration(Snackbar.LENGTH_LONG);
             objSnackbar.show();
          }
 
@@ -297,6 +307,8 @@ public class HomeNotices extends Fragment
       public GetNotices(boolean bRefreshFlag)
       {
          this.bRefresh = bRefreshFlag;
+         objSnackbar.setText("Refreshing ...");
+         objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
          objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
          TextView tvTemp = objSnackbar.getView().findViewById(R.id.snackbar_text);
          tvTemp.setTextColor(Color.parseColor("#ffffff"));
@@ -362,6 +374,7 @@ public class HomeNotices extends Fragment
          {
             objSnackbar.setText("An ERROR occurred, please re-try");
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            objSnackbar.setDuration(Snackbar.LENGTH_LONG);
             objSnackbar.show();
          }
 
@@ -610,7 +623,8 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile1.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile1;
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, sFileIcon.lastIndexOf("."));
+                  // A name without an extension runs to the end (a dot before the last "/" is not one)
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile1.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))
@@ -649,7 +663,8 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile2.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile2;
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, sFileIcon.lastIndexOf("."));
+                  // A name without an extension runs to the end (a dot before the last "/" is not one)
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile2.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))
@@ -688,7 +703,8 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile3.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile3;
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, sFileIcon.lastIndexOf("."));
+                  // A name without an extension runs to the end (a dot before the last "/" is not one)
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile3.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))

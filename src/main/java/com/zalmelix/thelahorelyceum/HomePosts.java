@@ -700,7 +700,9 @@ public class HomePosts extends Fragment {
             this.iLastPost = iLastPost;
             this.sRequestType = sRequestType;
 
-            //  SETTING COLORS
+            //  SETTING TEXT AND COLORS
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView objSnackbarText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             objSnackbarText.setTextColor(Color.parseColor("#ffffff"));
@@ -801,6 +803,7 @@ public class HomePosts extends Fragment {
                 //  COMMON ERROR MESSAGE
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -824,7 +827,9 @@ public class HomePosts extends Fragment {
             this.bRefresh = bRefresh;
             this.sRequestType = sRequestType;
 
-            //  SETTING COLORS
+            //  SETTING TEXT AND COLORS
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView objSnackbarText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             objSnackbarText.setTextColor(Color.parseColor("#ffffff"));
@@ -899,6 +904,7 @@ public class HomePosts extends Fragment {
             } catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

@@ -31,6 +31,7 @@ import com.zalmelix.thelahorelyceum.classes.Child;
 import com.zalmelix.thelahorelyceum.classes.Post;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -445,5 +448,106 @@ public class HomeTest {
     private static Object[] call(List<Object[]> calls, String name) {
         for (Object[] call : calls) if (call[0].equals(name)) return call;
         throw new AssertionError("not called: " + name);
+    }
+
+    /** Home again after the login, its controller to pause, resume and recreate it. */
+    private ActivityController<Home> homeAgain(int tab) {
+        return Robolectric.buildActivity(Home.class, new Intent(app, Home.class).putExtra("Tab", tab)).setup();
+    }
+
+    private static <T> T tabFragment(Home home, Class<T> type) {
+        for (Object fragment : home.getSupportFragmentManager().findFragmentByTag("Dashboard").getChildFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        throw new AssertionError("no " + type);
+    }
+
+    private static List<Object> dashboards(Home home) {
+        List<Object> found = new ArrayList<>();
+        for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments())
+            if ("Dashboard".equals(fragment.getTag())) found.add(fragment);
+        return found;
+    }
+
+    @Test
+    public void homeOpensOnItsRememberedTabAndKeepsOneDashboardWhenRecreated() throws Exception {
+        home();
+        int[] lists = {R.id.rvEvents, R.id.rvNotices, R.id.rvChilds};
+        for (int tab = 1; tab <= 3; tab++) {
+            ActivityController<Home> controller = homeAgain(tab);
+            RecyclerView list = controller.get().findViewById(lists[tab - 1]);
+            Host.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() > 1);
+        }
+        ActivityController<Home> controller = homeAgain(2).recreate();
+        assertEquals(1, dashboards(controller.get()).size());
+        RecyclerView notices = controller.get().findViewById(R.id.rvNotices);
+        Host.waitFor(() -> notices.isShown() && notices.getAdapter().getItemCount() > 1);
+    }
+
+    @Test
+    public void contactsMapIsStillThereWhenTheScreenComesBack() throws Exception {
+        home();
+        ActivityController<Home> controller = homeAgain(0);
+        Home home = controller.get();
+        Host.drawer(home, R.id.iContact);
+        controller.pause().resume();   // as after the feedback email
+        HomeContact contact = (HomeContact) home.getSupportFragmentManager().findFragmentByTag("Contact");
+        assertNotNull(contact.getChildFragmentManager().findFragmentById(R.id.fMap));
+        Host.drawer(home, R.id.iSettings);
+        home.onBackPressed();
+        idle();
+        contact = (HomeContact) home.getSupportFragmentManager().findFragmentByTag("Contact");
+        assertNotNull(contact.getChildFragmentManager().findFragmentById(R.id.fMap));
+        contact = (HomeContact) controller.recreate().get().getSupportFragmentManager().findFragmentByTag("Contact");
+        assertNotNull(contact.getChildFragmentManager().findFragmentById(R.id.fMap));
+    }
+
+    @Test
+    public void anEventTheSchoolRemovedGoesAtTheNextRefresh() throws Exception {
+        tab(home(), 1);
+        Host.waitFor(() -> Common.readFile(app, "events.json") != null);
+        JSONObject cached = new JSONObject(Common.readFile(app, "events.json"));
+        JSONArray upcoming = cached.getJSONArray("UpcomingEvents");
+        upcoming.put(new JSONObject(upcoming.getJSONObject(1).toString()).put("Id", "77").put("Title", "Cancelled Trip"));
+        Common.writeFile(app, "events.json", cached.toString());
+        assertTrue(new File(app.getFilesDir(), "events.json").setLastModified(System.currentTimeMillis() - 300000));
+
+        Home home = homeAgain(0).get();
+        tab(home, 1);
+        HomeEvents events = tabFragment(home, HomeEvents.class);
+        Host.waitFor(() -> events.alEvents.size() > 1);
+        Host.waitFor(() -> !Common.readFile(app, "events.json").contains("Cancelled Trip"));
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); idle(); }   // the list from the new file
+        List<String> titles = new ArrayList<>();
+        for (HomeEvents.Event event : events.alEvents) titles.add(event.getTitle());
+        assertTrue(titles.contains("Art Competition"));
+        assertFalse(titles.contains("Cancelled Trip"));
+    }
+
+    @Test
+    public void aNoticeFileWithoutExtensionShowsItsName() throws Exception {
+        tab(home(), 2);
+        Host.waitFor(() -> Common.readFile(app, "notices.json") != null);
+        Common.writeFile(app, "notices.json", Common.readFile(app, "notices.json").replace("Fee-Schedule.pdf", "Fee-Schedule"));
+        Home home = homeAgain(0).get();
+        tab(home, 2);
+        RecyclerView list = home.findViewById(R.id.rvNotices);
+        Host.waitFor(() -> list.getAdapter().getItemCount() > 1);
+        assertEquals("Fee-Schedule", ((TextView) row(list, R.id.tvTitle, "Revised Fee Schedule").findViewById(R.id.tvFile1)).getText().toString());
+    }
+
+    @Test
+    public void childrenRefreshedAfterABadListShowRefreshingAgain() throws Exception {
+        home();
+        String good = Common.readFile(app, "students.json");
+        Common.writeFile(app, "students.json", "[{\"Id\": \"501\"}]");
+        ActivityController<Home> controller = homeAgain(3);
+        HomeChilds childs = tabFragment(controller.get(), HomeChilds.class);
+        TextView message = childs.objSnackbar.getView().findViewById(R.id.snackbar_text);
+        Host.waitFor(() -> message.getText().toString().equals("An ERROR occurred, please re-login in the app"));
+        Common.writeFile(app, "students.json", good);
+        controller.pause().resume();
+        Host.waitFor(() -> childs.alChilds.size() == 2);
+        assertEquals("Refreshing ...", message.getText().toString());
+        assertEquals(com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE, childs.objSnackbar.getDuration());
     }
 }
