@@ -337,9 +337,10 @@ public class StudentParentsEdit extends Fragment {
 
                     //---------------------------------------------------------------------------------------//
                     //Successful
-                    Toast.makeText(getContext(), "Your Request has been Submitted successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(cActivity, "Your Request has been Submitted successfully", Toast.LENGTH_LONG).show();
 
-                    //Return Back
+                    //Return Back, unless the screen has gone meanwhile
+                    if ( !isAdded() ) { pbWorking.dismiss(); return; }
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtra("RevisionRequest", "Y").putExtra("Type", sType));
 
                     try {

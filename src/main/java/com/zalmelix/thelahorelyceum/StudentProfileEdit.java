@@ -71,7 +71,7 @@ public class StudentProfileEdit extends Fragment
     public void onSaveInstanceState(Bundle bundle)
     {
         super.onSaveInstanceState(bundle);
-        if(((Spinner) vRoot.findViewById(R.id.spnrCity)).getAdapter() == null) { bundle.putString("Picture", sPicture); return; } // still loading: nothing entered yet
+        if(vRoot == null || ((Spinner) vRoot.findViewById(R.id.spnrCity)).getAdapter() == null) { bundle.putString("Picture", sPicture); return; } // still loading: nothing entered yet
 
         bundle.putString("Phone", ((EditText) vRoot.findViewById(R.id.etPhone)).getText().toString());
         bundle.putString("Mobile", ((EditText) vRoot.findViewById(R.id.etMobile)).getText().toString());
@@ -1130,7 +1130,7 @@ public class StudentProfileEdit extends Fragment
                     }
                     catch (Exception ex) { }
 
-                    Toast.makeText(getContext(), "Your Request has been Submitted successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(cActivity, "Your Request has been Submitted successfully", Toast.LENGTH_LONG).show();
 
                     if(!isVisible() || isRemoving()) { pbWorking.dismiss(); return; }
 

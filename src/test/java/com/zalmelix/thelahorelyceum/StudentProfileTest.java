@@ -3,6 +3,7 @@ package com.zalmelix.thelahorelyceum;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -160,6 +161,20 @@ public class StudentProfileTest {
 
         Student again = Parent.open("03214567890", "secret2", "Zainab Kamran"); // the portal keeps the request pending
         assertEquals(View.GONE, again.findViewById(R.id.llEditOption).getVisibility());
+    }
+
+    @Test
+    public void aPickedPictureThatIsNoFileIsRefused() throws Exception {
+        Student student = Parent.open("03001234567", "secret1", "Ahmed Imran Qureshi");
+        editProfile(student);
+        Intent gallery = pictureFrom(student, 1);
+        Gallery.path = null; // the media store knows no file for it
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.parse("content://media/external/images/media/8")));
+        shadowOf(student).receiveResult(gallery, Activity.RESULT_OK, picked);
+        assertTrue(Host.snackbars(student).contains("An ERROR occurred, please re-try"));
+        assertEquals(View.VISIBLE, student.findViewById(R.id.ivTakePic).getVisibility());
     }
 
     @Test
