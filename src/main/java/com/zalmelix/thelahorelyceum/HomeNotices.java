@@ -623,8 +623,7 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile1.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile1;
-                  // A name without an extension runs to the end (a dot before the last "/" is not one)
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile1.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))
@@ -663,8 +662,7 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile2.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile2;
-                  // A name without an extension runs to the end (a dot before the last "/" is not one)
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile2.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))
@@ -703,8 +701,7 @@ public class HomeNotices extends Fragment
                {
                   holder.llFile3.setVisibility(View.VISIBLE);
                   sFileIcon = objNotice.sFile3;
-                  // A name without an extension runs to the end (a dot before the last "/" is not one)
-                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1, (sFileIcon.lastIndexOf(".") > sFileIcon.lastIndexOf("/")) ? sFileIcon.lastIndexOf(".") : sFileIcon.length());
+                  sFileName = sFileIcon.substring(sFileIcon.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                   sFileType = sFileIcon.substring(sFileIcon.lastIndexOf(".") + 1);
                   holder.tvFile3.setText(sFileName);
                   if (sFileType.equalsIgnoreCase("pdf"))

@@ -124,7 +124,7 @@ public class HomeTest {
     }
 
     static HomePosts posts(Home home) {
-        return (HomePosts) home.getSupportFragmentManager().findFragmentByTag("Dashboard").getChildFragmentManager().getFragments().get(0);
+        return tabFragment(home, HomePosts.class);
     }
 
     @Test
@@ -504,7 +504,7 @@ public class HomeTest {
     @Test
     public void anEventTheSchoolRemovedGoesAtTheNextRefresh() throws Exception {
         tab(home(), 1);
-        Host.waitFor(() -> Common.readFile(app, "events.json") != null);
+        Host.waitFor(() -> !Common.readFile(app, "events.json").isEmpty());
         JSONObject cached = new JSONObject(Common.readFile(app, "events.json"));
         JSONArray upcoming = cached.getJSONArray("UpcomingEvents");
         upcoming.put(new JSONObject(upcoming.getJSONObject(1).toString()).put("Id", "77").put("Title", "Cancelled Trip"));
@@ -526,7 +526,7 @@ public class HomeTest {
     @Test
     public void aNoticeFileWithoutExtensionShowsItsName() throws Exception {
         tab(home(), 2);
-        Host.waitFor(() -> Common.readFile(app, "notices.json") != null);
+        Host.waitFor(() -> !Common.readFile(app, "notices.json").isEmpty());
         Common.writeFile(app, "notices.json", Common.readFile(app, "notices.json").replace("Fee-Schedule.pdf", "Fee-Schedule"));
         Home home = homeAgain(0).get();
         tab(home, 2);
