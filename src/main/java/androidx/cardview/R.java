@@ -65,7 +65,7 @@ public final class R {
         public static final int CardView_contentPaddingLeft = 10;
         public static final int CardView_contentPaddingRight = 11;
         public static final int CardView_contentPaddingTop = 12;
-        public static final int[] CardView = new int[]{16843071, 16843072, com.zalmelix.thelahorelyceum.R.attr.cardBackgroundColor, com.zalmelix.thelahorelyceum.R.attr.cardCornerRadius, com.zalmelix.thelahorelyceum.R.attr.cardElevation, com.zalmelix.thelahorelyceum.R.attr.cardMaxElevation, com.zalmelix.thelahorelyceum.R.attr.cardPreventCornerOverlap, com.zalmelix.thelahorelyceum.R.attr.cardUseCompatPadding, com.zalmelix.thelahorelyceum.R.attr.contentPadding, com.zalmelix.thelahorelyceum.R.attr.contentPaddingBottom, com.zalmelix.thelahorelyceum.R.attr.contentPaddingLeft, com.zalmelix.thelahorelyceum.R.attr.contentPaddingRight, com.zalmelix.thelahorelyceum.R.attr.contentPaddingTop};
+        public static final int[] CardView = new int[]{android.R.attr.minWidth, android.R.attr.minHeight, com.zalmelix.thelahorelyceum.R.attr.cardBackgroundColor, com.zalmelix.thelahorelyceum.R.attr.cardCornerRadius, com.zalmelix.thelahorelyceum.R.attr.cardElevation, com.zalmelix.thelahorelyceum.R.attr.cardMaxElevation, com.zalmelix.thelahorelyceum.R.attr.cardPreventCornerOverlap, com.zalmelix.thelahorelyceum.R.attr.cardUseCompatPadding, com.zalmelix.thelahorelyceum.R.attr.contentPadding, com.zalmelix.thelahorelyceum.R.attr.contentPaddingBottom, com.zalmelix.thelahorelyceum.R.attr.contentPaddingLeft, com.zalmelix.thelahorelyceum.R.attr.contentPaddingRight, com.zalmelix.thelahorelyceum.R.attr.contentPaddingTop};
 
         private styleable() {
         }

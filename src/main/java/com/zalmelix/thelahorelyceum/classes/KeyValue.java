@@ -54,11 +54,11 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, jav
         try
         {
             JSONObject jo = new JSONObject(sValues);
-            Iterator<?> keys = jo.keys();
+            Iterator<String> keys = jo.keys();
 
             while( keys.hasNext() )
             {
-                String sKey = (String)keys.next();
+                String sKey = keys.next();
                 String sValue = jo.getString(sKey);
                 aKeyValues.add(new KeyValue(sKey, sValue));
             }
@@ -76,11 +76,11 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, jav
         try
         {
             JSONObject jo = new JSONObject(sValues);
-            Iterator<?> keys = jo.keys();
+            Iterator<String> keys = jo.keys();
 
             while( keys.hasNext() )
             {
-                String sKey = (String)keys.next();
+                String sKey = keys.next();
                 String sValue = jo.getString(sKey);
                 aKeyValues.add(new KeyValue(sKey, sValue));
             }
