@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,7 +77,7 @@ public class Account extends Activity {
             ((TextInputLayout)findViewById(R.id.tilPinCode)).setErrorEnabled(false);
             ((TextInputLayout)findViewById(R.id.tilPinCode)).setError("");
             ((TextView)findViewById(R.id.etPinCode)).setText("");
-            ((Button)findViewById(R.id.btnGenerate)).setEnabled(true);
+            findViewById(R.id.btnGenerate).setEnabled(true);
             iStep = 2;
         } else {
             super.onBackPressed();
@@ -127,7 +125,7 @@ public class Account extends Activity {
             tilFeeVoucher.setError("");
             ((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
             if (Common.isOffline(this)) {
-                Snackbar objSnack = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+                Snackbar objSnack = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
                 objSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView)objSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                 objSnack.show();
@@ -139,7 +137,7 @@ public class Account extends Activity {
                 // At most 5 PIN requests per mobile number per day
                 int iCount = objAppInfo.getInt(sDate + "-" + sMobileNo, 0);
                 if (iCount >= 5) {
-                    Snackbar objSnack = Snackbar.make((ScrollView)findViewById(R.id.svContents), "You cannot re-try more, please contact school office or try again after 24 Hours.", Snackbar.LENGTH_INDEFINITE);
+                    Snackbar objSnack = Snackbar.make(findViewById(R.id.svContents), "You cannot re-try more, please contact school office or try again after 24 Hours.", Snackbar.LENGTH_INDEFINITE);
                     objSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)objSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnack.show();
@@ -165,7 +163,7 @@ public class Account extends Activity {
             tilPinCode.setError("");
             ((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
             if (Common.isOffline(this)) {
-                Snackbar objSnack = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+                Snackbar objSnack = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
                 objSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView)objSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                 objSnack.show();
@@ -202,7 +200,7 @@ public class Account extends Activity {
 
                 ((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
                 if (Common.isOffline(this)) {
-                    Snackbar objSnack = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+                    Snackbar objSnack = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
                     objSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)objSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnack.show();

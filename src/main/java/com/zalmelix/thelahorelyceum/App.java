@@ -18,7 +18,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -191,13 +190,12 @@ public class App extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ((ProgressBar) findViewById(R.id.pbVersion)).setVisibility(View.VISIBLE);
+            findViewById(R.id.pbVersion).setVisibility(View.VISIBLE);
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String sResp = API.POST("version.php", null);
-            return sResp;
+            return API.POST("version.php", null);
         }
 
         @Override
@@ -226,13 +224,13 @@ public class App extends AppCompatActivity {
                         ani.setInterpolator(new LinearInterpolator());
                         ani.setRepeatMode(Animation.REVERSE);
                         ani.setRepeatCount(Animation.INFINITE);
-                        ((TextView) findViewById(R.id.tvVersion)).startAnimation(ani);
+                        findViewById(R.id.tvVersion).startAnimation(ani);
                     }
                 }
             } catch (JSONException e) {
                 ((TextView) findViewById(R.id.tvVersion)).setTextColor(Color.parseColor("#d60000")); // RED
             }
-            ((ProgressBar) findViewById(R.id.pbVersion)).setVisibility(View.GONE);
+            findViewById(R.id.pbVersion).setVisibility(View.GONE);
         }
     }
     //endregion
@@ -301,7 +299,7 @@ public class App extends AppCompatActivity {
             tv.setTextColor(Color.parseColor("#ffffff")); // White
             sb.show();
         } else { // Valid Login
-            new ValidateLogin(App.this).execute(new String[]{sUsername, sPassword});
+            new ValidateLogin(App.this).execute(sUsername, sPassword);
         }
     }
     //endregion
@@ -321,7 +319,7 @@ public class App extends AppCompatActivity {
             pbWorking.show();
 
             // Disable Button.
-            Button btnLogin = (Button) findViewById(R.id.btnLogin);
+            Button btnLogin = findViewById(R.id.btnLogin);
             btnLogin.setEnabled(false);
         }
 
@@ -333,8 +331,7 @@ public class App extends AppCompatActivity {
             apiParams.put("Password", params[1]);
             apiParams.put("TokenId", sTokenId);
 
-            String sResp = API.POST("login.php", apiParams);
-            return sResp;
+            return API.POST("login.php", apiParams);
         }
 
         @Override
@@ -371,10 +368,10 @@ public class App extends AppCompatActivity {
                     finish();
 
                 } else { // Failure
-                    EditText etUsername = (EditText) findViewById(R.id.etUsername);
+                    EditText etUsername = findViewById(R.id.etUsername);
                     etUsername.requestFocus();
 
-                    Button btnLogin = (Button) findViewById(R.id.btnLogin);
+                    Button btnLogin = findViewById(R.id.btnLogin);
                     btnLogin.setEnabled(true);
                     Snackbar sb = Snackbar.make(findViewById(R.id.rlLogin), jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
                     sb.getView().setBackgroundColor(Color.parseColor("#cc0000")); // RED
@@ -383,7 +380,7 @@ public class App extends AppCompatActivity {
                     sb.show();
                 }
             } catch (JSONException e) {
-                Button btnLogin = (Button) findViewById(R.id.btnLogin);
+                Button btnLogin = findViewById(R.id.btnLogin);
                 btnLogin.setEnabled(true);
 
                 Snackbar sb = Snackbar.make(findViewById(R.id.rlLogin), ERROR_MSG, Snackbar.LENGTH_LONG);
