@@ -73,29 +73,29 @@ public class ResetPassword extends Activity {
         ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(this, R.layout.spinner_home, spinnerArray);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_home);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spnrAccountType);
+        Spinner spinner = findViewById(R.id.spnrAccountType);
         spinner.setAdapter(spinnerArrayAdapter);
 
-        clContent = (CoordinatorLayout) findViewById(R.id.clContent);
+        clContent = findViewById(R.id.clContent);
     }
 
     @Override
     public void onBackPressed () {
         if (iStep == 3) {
-            LinearLayout llAccount = (LinearLayout) findViewById(R.id.llAccount);
+            LinearLayout llAccount = findViewById(R.id.llAccount);
             llAccount.setVisibility(LinearLayout.VISIBLE);
 
-            LinearLayout llVerify = (LinearLayout) findViewById(R.id.llVerify);
+            LinearLayout llVerify = findViewById(R.id.llVerify);
             llVerify.setVisibility(LinearLayout.GONE);
 
-            TextInputLayout tilPinCode = (TextInputLayout) findViewById(R.id.tilPinCode);
+            TextInputLayout tilPinCode = findViewById(R.id.tilPinCode);
             tilPinCode.setErrorEnabled(false);
             tilPinCode.setError("");
 
-            TextView etPinCode = (TextView) findViewById(R.id.etPinCode);
+            TextView etPinCode = findViewById(R.id.etPinCode);
             etPinCode.setText("");
 
-            Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+            Button btnGenerate = findViewById(R.id.btnGenerate);
             btnGenerate.setEnabled(true);
 
             iStep = 2;
@@ -105,13 +105,13 @@ public class ResetPassword extends Activity {
     }
 
     public void generatePin (View v) {
-        Spinner spnrAccountType = (Spinner) findViewById(R.id.spnrAccountType);
+        Spinner spnrAccountType = findViewById(R.id.spnrAccountType);
 
-        TextInputLayout tilCnicNo = (TextInputLayout) findViewById(R.id.tilCnicNo);
-        EditText etCnicNo = (EditText) findViewById(R.id.etCnicNo);
+        TextInputLayout tilCnicNo = findViewById(R.id.tilCnicNo);
+        EditText etCnicNo = findViewById(R.id.etCnicNo);
 
-        TextInputLayout tilMobileNo = (TextInputLayout) findViewById(R.id.tilMobileNo);
-        EditText etMobileNo = (EditText) findViewById(R.id.etMobileNo);
+        TextInputLayout tilMobileNo = findViewById(R.id.tilMobileNo);
+        EditText etMobileNo = findViewById(R.id.etMobileNo);
 
         String sAccountType = spnrAccountType.getSelectedItem().toString();
         String sCnicNo = etCnicNo.getText().toString().trim();
@@ -139,11 +139,11 @@ public class ResetPassword extends Activity {
         vInputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            ScrollView svContents = (ScrollView) findViewById(R.id.svContents);
+            ScrollView svContents = findViewById(R.id.svContents);
             Snackbar sbMessage = Snackbar.make(svContents, "Please connect to Internet first", Snackbar.LENGTH_LONG);
             sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-            TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
 
             sbMessage.show();
@@ -152,15 +152,14 @@ public class ResetPassword extends Activity {
 
         // Limit PIN requests per mobile number per day
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyyy");
-        Date list_date = new Date();
-        String sDate = sdf.format(list_date);
+        String sDate = sdf.format(new Date());
         SharedPreferences sp = getSharedPreferences("AppInfo", MODE_PRIVATE);
         if (sp.getInt(sDate + "-" + sMobileNo, 0) >= 5) {
-            ScrollView svContents = (ScrollView) findViewById(R.id.svContents);
+            ScrollView svContents = findViewById(R.id.svContents);
             Snackbar sbMessage = Snackbar.make(svContents, "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
             sbMessage.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
 
-            TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
 
             sbMessage.show();
@@ -171,8 +170,8 @@ public class ResetPassword extends Activity {
     }
 
     public void verifyPin (View v) {
-        TextInputLayout tilPinCode = (TextInputLayout) findViewById(R.id.tilPinCode);
-        EditText etPinCode = (EditText) findViewById(R.id.etPinCode);
+        TextInputLayout tilPinCode = findViewById(R.id.tilPinCode);
+        EditText etPinCode = findViewById(R.id.etPinCode);
 
         String sPinCode = etPinCode.getText().toString().trim();
 
@@ -189,11 +188,11 @@ public class ResetPassword extends Activity {
         vInputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            ScrollView svContents = (ScrollView) findViewById(R.id.svContents);
+            ScrollView svContents = findViewById(R.id.svContents);
             Snackbar sbMessage = Snackbar.make(svContents, "Please connect to Internet first", Snackbar.LENGTH_LONG);
             sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-            TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
 
             sbMessage.show();
@@ -204,11 +203,11 @@ public class ResetPassword extends Activity {
     }
 
     public void setupPassword (View v) {
-        TextInputLayout tilPassword = (TextInputLayout) findViewById(R.id.tilPassword);
-        EditText etPassword = (EditText) findViewById(R.id.etPassword);
+        TextInputLayout tilPassword = findViewById(R.id.tilPassword);
+        EditText etPassword = findViewById(R.id.etPassword);
 
-        TextInputLayout tilConfirmPassword = (TextInputLayout) findViewById(R.id.tilConfirmPassword);
-        EditText etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
+        TextInputLayout tilConfirmPassword = findViewById(R.id.tilConfirmPassword);
+        EditText etConfirmPassword = findViewById(R.id.etConfirmPassword);
 
         String sPassword = etPassword.getText().toString().trim();
         String sConfirmPassword = etConfirmPassword.getText().toString().trim();
@@ -237,11 +236,11 @@ public class ResetPassword extends Activity {
         if (Common.isOffline(this)) {
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
 
-            ScrollView svContents = (ScrollView) findViewById(R.id.svContents);
+            ScrollView svContents = findViewById(R.id.svContents);
             Snackbar sbMessage = Snackbar.make(svContents, "Please connect to Internet first", Snackbar.LENGTH_LONG);
             sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-            TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
 
             sbMessage.show();
@@ -254,8 +253,8 @@ public class ResetPassword extends Activity {
     private class GeneratePin extends AsyncTask<String,Void,String> {
         private final ProgressBox pbWorking;
 
-        public GeneratePin(Context internal_context) {
-            pbWorking = ProgressBox.setup(internal_context);
+        public GeneratePin(Context context) {
+            pbWorking = ProgressBox.setup(context);
         }
 
         @Override
@@ -264,15 +263,14 @@ public class ResetPassword extends Activity {
 
             pbWorking.show();
 
-            Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+            Button btnGenerate = findViewById(R.id.btnGenerate);
             btnGenerate.setEnabled(false);
         }
 
         @Override
         protected String doInBackground(String... strings) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyyy");
-            Date list_date = new Date();
-            String sDate = sdf.format(list_date);
+            String sDate = sdf.format(new Date());
 
             SharedPreferences sp = getSharedPreferences("AppInfo", MODE_PRIVATE);
             Editor edit_app_info = sp.edit();
@@ -290,49 +288,47 @@ public class ResetPassword extends Activity {
             sCnicNo = strings[1];
             sMobileNo = strings[2];
 
-            String sResponse = API.POST("generate-account-pin-code.php", cvPost);
-
-            return sResponse;
+            return API.POST("generate-account-pin-code.php", cvPost);
         }
 
         @Override
         protected void onPostExecute(String sResponse) {
             try {
-                JSONObject cvResult = new JSONObject(sResponse);
+                JSONObject joResult = new JSONObject(sResponse);
 
-                if (cvResult.getString("Status").equalsIgnoreCase("OK")) {
-                    sCode = cvResult.getString("Code");
+                if (joResult.getString("Status").equalsIgnoreCase("OK")) {
+                    sCode = joResult.getString("Code");
 
-                    LinearLayout llAccount = (LinearLayout) findViewById(R.id.llAccount);
+                    LinearLayout llAccount = findViewById(R.id.llAccount);
                     llAccount.setVisibility(LinearLayout.GONE);
 
-                    LinearLayout llVerify = (LinearLayout) findViewById(R.id.llVerify);
+                    LinearLayout llVerify = findViewById(R.id.llVerify);
                     llVerify.setVisibility(LinearLayout.VISIBLE);
 
                     iStep = 3;
                 } else {
-                    Snackbar sbMessage = Snackbar.make(clContent, cvResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar sbMessage = Snackbar.make(clContent, joResult.getString("Message"), Snackbar.LENGTH_LONG);
                     sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                    TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
 
                     sbMessage.show();
 
-                    Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+                    Button btnGenerate = findViewById(R.id.btnGenerate);
                     btnGenerate.setEnabled(true);
 
-                    EditText etCnicNo = (EditText) findViewById(R.id.etCnicNo);
+                    EditText etCnicNo = findViewById(R.id.etCnicNo);
                     etCnicNo.requestFocus();
                 }
             } catch (JSONException e) {
-                Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+                Button btnGenerate = findViewById(R.id.btnGenerate);
                 btnGenerate.setEnabled(true);
 
                 Snackbar sbMessage = Snackbar.make(clContent, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
 
                 sbMessage.show();
@@ -345,8 +341,8 @@ public class ResetPassword extends Activity {
     private class VerifyPin extends AsyncTask<String,Void,String> {
         private final ProgressBox pbWorking;
 
-        public VerifyPin(Context internal_context) {
-            pbWorking = ProgressBox.setup(internal_context);
+        public VerifyPin(Context context) {
+            pbWorking = ProgressBox.setup(context);
         }
 
         @Override
@@ -355,7 +351,7 @@ public class ResetPassword extends Activity {
 
             pbWorking.show();
 
-            Button btnVerify = (Button) findViewById(R.id.btnVerify);
+            Button btnVerify = findViewById(R.id.btnVerify);
             btnVerify.setEnabled(false);
         }
 
@@ -373,53 +369,51 @@ public class ResetPassword extends Activity {
             cvPost.put("Type", sType);
             cvPost.put("Code", sCode);
 
-            String sResponse = API.POST("verify-account-pin-code.php", cvPost);
-
-            return sResponse;
+            return API.POST("verify-account-pin-code.php", cvPost);
         }
 
         @Override
         protected void onPostExecute(String sResponse) {
             try {
-                JSONObject cvResult = new JSONObject(sResponse);
+                JSONObject joResult = new JSONObject(sResponse);
 
-                if (cvResult.getString("Status").equalsIgnoreCase("OK")) {
-                    LinearLayout llAccount = (LinearLayout) findViewById(R.id.llAccount);
+                if (joResult.getString("Status").equalsIgnoreCase("OK")) {
+                    LinearLayout llAccount = findViewById(R.id.llAccount);
                     llAccount.setVisibility(LinearLayout.GONE);
 
-                    LinearLayout llVerify = (LinearLayout) findViewById(R.id.llVerify);
+                    LinearLayout llVerify = findViewById(R.id.llVerify);
                     llVerify.setVisibility(LinearLayout.GONE);
 
-                    LinearLayout llPassword = (LinearLayout) findViewById(R.id.llPassword);
+                    LinearLayout llPassword = findViewById(R.id.llPassword);
                     llPassword.setVisibility(LinearLayout.VISIBLE);
 
-                    EditText etUsername = (EditText) findViewById(R.id.etUsername);
+                    EditText etUsername = findViewById(R.id.etUsername);
                     etUsername.setText(sMobileNo);
 
                     iStep = 4;
                 } else {
-                    Snackbar sbMessage = Snackbar.make(clContent, cvResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar sbMessage = Snackbar.make(clContent, joResult.getString("Message"), Snackbar.LENGTH_LONG);
                     sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                    TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
 
                     sbMessage.show();
 
-                    Button btnVerify = (Button) findViewById(R.id.btnVerify);
+                    Button btnVerify = findViewById(R.id.btnVerify);
                     btnVerify.setEnabled(true);
 
-                    EditText etPinCode = (EditText) findViewById(R.id.etPinCode);
+                    EditText etPinCode = findViewById(R.id.etPinCode);
                     etPinCode.requestFocus();
                 }
             } catch (JSONException e) {
-                Button btnVerify = (Button) findViewById(R.id.btnVerify);
+                Button btnVerify = findViewById(R.id.btnVerify);
                 btnVerify.setEnabled(true);
 
                 Snackbar sbMessage = Snackbar.make(clContent, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
 
                 sbMessage.show();
@@ -432,8 +426,8 @@ public class ResetPassword extends Activity {
     private class SetupPassword extends AsyncTask<String,Void,String> {
         private final ProgressBox pbWorking;
 
-        public SetupPassword(Context internal_context) {
-            pbWorking = ProgressBox.setup(internal_context);
+        public SetupPassword(Context context) {
+            pbWorking = ProgressBox.setup(context);
         }
 
         @Override
@@ -442,7 +436,7 @@ public class ResetPassword extends Activity {
 
             pbWorking.show();
 
-            Button btnPassword = (Button) findViewById(R.id.btnPassword);
+            Button btnPassword = findViewById(R.id.btnPassword);
             btnPassword.setEnabled(false);
         }
 
@@ -453,17 +447,15 @@ public class ResetPassword extends Activity {
             cvPost.put("MobileNo", sMobileNo);
             cvPost.put("Password", strings[0]);
 
-            String sResponse = API.POST("reset-password.php", cvPost);
-
-            return sResponse;
+            return API.POST("reset-password.php", cvPost);
         }
 
         @Override
         protected void onPostExecute(String sResponse) {
             try {
-                JSONObject cvResult = new JSONObject(sResponse);
+                JSONObject joResult = new JSONObject(sResponse);
 
-                if (cvResult.getString("Status").equalsIgnoreCase("OK")) {
+                if (joResult.getString("Status").equalsIgnoreCase("OK")) {
                     SharedPreferences sp = getSharedPreferences("AppInfo", MODE_PRIVATE);
                     Editor edit_app_info = sp.edit();
                     edit_app_info.putString("Type", sType);
@@ -477,28 +469,28 @@ public class ResetPassword extends Activity {
 
                     Toast.makeText(getBaseContext(), "Your Account Password has been Reset successfully", Toast.LENGTH_LONG).show();
                 } else {
-                    Snackbar sbMessage = Snackbar.make(clContent, cvResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar sbMessage = Snackbar.make(clContent, joResult.getString("Message"), Snackbar.LENGTH_LONG);
                     sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                    TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
 
                     sbMessage.show();
 
-                    Button btnPassword = (Button) findViewById(R.id.btnPassword);
+                    Button btnPassword = findViewById(R.id.btnPassword);
                     btnPassword.setEnabled(true);
 
-                    EditText etPassword = (EditText) findViewById(R.id.etPassword);
+                    EditText etPassword = findViewById(R.id.etPassword);
                     etPassword.requestFocus();
                 }
             } catch (JSONException e) {
-                Button btnPassword = (Button) findViewById(R.id.btnPassword);
+                Button btnPassword = findViewById(R.id.btnPassword);
                 btnPassword.setEnabled(true);
 
                 Snackbar sbMessage = Snackbar.make(clContent, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 sbMessage.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                TextView tvText = (TextView) sbMessage.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = sbMessage.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
 
                 sbMessage.show();
