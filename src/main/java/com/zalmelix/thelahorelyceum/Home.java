@@ -144,7 +144,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             iSelectedTab = getIntent().getIntExtra("Tab", 0);
 
         // Container objects
-        DrawerLayout objLeftDrawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objLeftDrawer = findViewById(R.id.dlDrawer);
 
         // Set action to open drawer
         ActionBarDrawerToggle objToggle = new ActionBarDrawerToggle(this, objLeftDrawer, objAppbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -217,7 +217,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     public void onBackPressed() {
 
         // Container objects
-        DrawerLayout objLeftDrawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objLeftDrawer = findViewById(R.id.dlDrawer);
 
         // Back press order: close an open drawer first, else pop one fragment, else move the task
         // to the background rather than finishing the activity.
@@ -395,7 +395,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         // Container objects
-        DrawerLayout objLeftDrawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objLeftDrawer = findViewById(R.id.dlDrawer);
 
         // The drawer closes after every selection, logout included.
         objLeftDrawer.closeDrawer(Gravity.START);

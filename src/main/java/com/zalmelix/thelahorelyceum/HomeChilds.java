@@ -67,7 +67,7 @@ public class HomeChilds extends Fragment {
         vRoot = objInflater.inflate(R.layout.home_childs, objContainer, false);
 
         // Containers
-        rvChilds = (RecyclerView) vRoot.findViewById(R.id.rvChilds);
+        rvChilds = vRoot.findViewById(R.id.rvChilds);
 
         // Objects
         objSnackbar = Snackbar.make(objContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -116,7 +116,7 @@ public class HomeChilds extends Fragment {
 
             if (iModifiedOn > 0) {
                 // Do refresh only if the file is older than 2 mins
-                new ListChilds((System.currentTimeMillis() > (iModifiedOn + 120000)) ? true: false).execute();
+                new ListChilds(System.currentTimeMillis() > iModifiedOn + App.CACHE_TIME).execute();
 
             } else // Get children
                 new GetChilds().execute();
@@ -145,7 +145,7 @@ public class HomeChilds extends Fragment {
             long iModifiedOn = Common.getModifiedTime(cActivity, "students.json");
 
             // Do refresh only if the file is older than 2 mins
-            new ListChilds((System.currentTimeMillis() > (iModifiedOn + 120000)) ? true: false).execute();
+            new ListChilds(System.currentTimeMillis() > iModifiedOn + App.CACHE_TIME).execute();
         }
     }
 
@@ -167,7 +167,7 @@ public class HomeChilds extends Fragment {
 
             // Styling runs in the constructor on the main thread and restores the normal text,
             // duration and background after an earlier run turned it into the red error.
-            TextView tvMessage = (TextView) objSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView tvMessage = objSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -450,11 +450,11 @@ public class HomeChilds extends Fragment {
                 super(objItem);
 
                 // Data items UI
-                tvName = (TextView) objItem.findViewById(R.id.tvName);
-                tvRegistrationNo = (TextView) objItem.findViewById(R.id.tvRegistrationNo);
-                tvClassSection = (TextView) objItem.findViewById(R.id.tvClassSection);
-                tvSchool = (TextView) objItem.findViewById(R.id.tvSchool);
-                civPicture = (CircularImageView) objItem.findViewById(R.id.civPicture);
+                tvName = objItem.findViewById(R.id.tvName);
+                tvRegistrationNo = objItem.findViewById(R.id.tvRegistrationNo);
+                tvClassSection = objItem.findViewById(R.id.tvClassSection);
+                tvSchool = objItem.findViewById(R.id.tvSchool);
+                civPicture = objItem.findViewById(R.id.civPicture);
 
                 // The whole row is clickable, not just the picture or name.
                 objItem.setOnClickListener(this);

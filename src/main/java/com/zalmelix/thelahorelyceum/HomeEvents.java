@@ -82,7 +82,7 @@ public class HomeEvents extends Fragment {
             long lModified = Common.getModifiedTime(cActivity, "events.json");
 
             if (lModified > 0) {
-                boolean bRefresh = (System.currentTimeMillis() > (lModified + (1000 * 120))); //-- 1000ms * 120s = 2mins
+                boolean bRefresh = (System.currentTimeMillis() > (lModified + App.CACHE_TIME));
 
                 new ListEvents(bRefresh).execute();
             } else {
@@ -152,7 +152,7 @@ public class HomeEvents extends Fragment {
                 long lModified = Common.getModifiedTime(cActivity, "events.json");
 
                 if (lModified > 0) {
-                    boolean bRefresh = (System.currentTimeMillis() > (lModified + (1000 * 120))); //-- 1000ms * 120s = 2mins
+                    boolean bRefresh = (System.currentTimeMillis() > (lModified + App.CACHE_TIME));
 
                     new ListEvents(bRefresh).execute();
                 } else {
@@ -174,8 +174,8 @@ public class HomeEvents extends Fragment {
     }
 
     public void setUpcomingEvents() {
-        ((TextView) vRoot.findViewById(R.id.tvUpcoming)).setEnabled(false);
-        ((TextView) vRoot.findViewById(R.id.tvPast)).setEnabled(false);
+        vRoot.findViewById(R.id.tvUpcoming).setEnabled(false);
+        vRoot.findViewById(R.id.tvPast).setEnabled(false);
 
         int iEvents = objAdapter.getItemCount();
 
@@ -198,15 +198,15 @@ public class HomeEvents extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((TextView) vRoot.findViewById(R.id.tvUpcoming)).setEnabled(true);
-                ((TextView) vRoot.findViewById(R.id.tvPast)).setEnabled(true);
+                vRoot.findViewById(R.id.tvUpcoming).setEnabled(true);
+                vRoot.findViewById(R.id.tvPast).setEnabled(true);
             }
         }, 1000);
     }
 
     public void setPastEvents() {
-        ((TextView) vRoot.findViewById(R.id.tvUpcoming)).setEnabled(false);
-        ((TextView) vRoot.findViewById(R.id.tvPast)).setEnabled(false);
+        vRoot.findViewById(R.id.tvUpcoming).setEnabled(false);
+        vRoot.findViewById(R.id.tvPast).setEnabled(false);
 
         int iEvents = objAdapter.getItemCount();
 
@@ -229,8 +229,8 @@ public class HomeEvents extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((TextView) vRoot.findViewById(R.id.tvUpcoming)).setEnabled(true);
-                ((TextView) vRoot.findViewById(R.id.tvPast)).setEnabled(true);
+                vRoot.findViewById(R.id.tvUpcoming).setEnabled(true);
+                vRoot.findViewById(R.id.tvPast).setEnabled(true);
             }
         }, 1000);
     }
@@ -509,9 +509,7 @@ public class HomeEvents extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String sResult = Common.readFile(cActivity, "events.json");
-
-            return sResult;
+            return Common.readFile(cActivity, "events.json");
         }
 
         @Override
@@ -615,9 +613,7 @@ public class HomeEvents extends Fragment {
             ContentValues arguments = new ContentValues();
             arguments.put("AccountId", App.sAccountId);
 
-            String sResult = API.POST("events.php", arguments);
-
-            return sResult;
+            return API.POST("events.php", arguments);
         }
 
         @Override

@@ -119,7 +119,7 @@ public class HomeNotices extends Fragment
          if (lModified > 0)
          {
             // The cached list is refreshed from the server when older than 2 minutes
-            if (System.currentTimeMillis() <= lModified + 120000L)
+            if (System.currentTimeMillis() <= lModified + App.CACHE_TIME)
             {
                blGet = false;
             }
@@ -159,7 +159,7 @@ public class HomeNotices extends Fragment
 
          if (lModified > 0)
          {
-            if (System.currentTimeMillis() <= lModified + 120000L)
+            if (System.currentTimeMillis() <= lModified + App.CACHE_TIME)
             {
                blGet = false;
             }
@@ -829,7 +829,7 @@ public class HomeNotices extends Fragment
          public void onClick(View vPassed)
          {
             Intent intPicture = new Intent(getActivity(), Picture.class);
-            intPicture.putExtra("Picture", ((ImageView) vPassed).getContentDescription().toString());
+            intPicture.putExtra("Picture", vPassed.getContentDescription().toString());
             startActivity(intPicture);
          } /* onClick */
       };

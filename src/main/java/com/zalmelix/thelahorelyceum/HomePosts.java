@@ -65,7 +65,7 @@ public class HomePosts extends Fragment {
         @Override
         public void onClick(View view) {
             Intent iPictureViewer = new Intent(getActivity(), Picture.class);
-            iPictureViewer.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+            iPictureViewer.putExtra("Picture", view.getContentDescription().toString());
             startActivity(iPictureViewer);
         }
     };
@@ -73,7 +73,7 @@ public class HomePosts extends Fragment {
     View.OnClickListener showArticleDetail = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Post objPost = (Post) ((TextView) view).getTag();
+            Post objPost = (Post) view.getTag();
 
             Intent iArticleDetail = new Intent(getActivity(), HomePostsDetail.class);
             iArticleDetail.putExtra("Post", objPost);
@@ -95,12 +95,12 @@ public class HomePosts extends Fragment {
             //  OPENING Comments POPUP WINDOW
             LayoutInflater lInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View vRoot = lInflater.inflate(R.layout.home_posts_comments, null, false);
-            final TextView tvTitle = (TextView) vRoot.findViewById(R.id.tvTitle);
-            final TextView tvDateTime = (TextView) vRoot.findViewById(R.id.tvDateTime);
-            final TextView tvHeading = (TextView) vRoot.findViewById(R.id.tvHeading);
-            final EditText etComments = (EditText) vRoot.findViewById(R.id.etComments);
-            final ImageView ivSend = (ImageView) vRoot.findViewById(R.id.ivSend);
-            final ProgressBar pbSend = (ProgressBar) vRoot.findViewById(R.id.pbSend);
+            final TextView tvTitle = vRoot.findViewById(R.id.tvTitle);
+            final TextView tvDateTime = vRoot.findViewById(R.id.tvDateTime);
+            final TextView tvHeading = vRoot.findViewById(R.id.tvHeading);
+            final EditText etComments = vRoot.findViewById(R.id.etComments);
+            final ImageView ivSend = vRoot.findViewById(R.id.ivSend);
+            final ProgressBar pbSend = vRoot.findViewById(R.id.pbSend);
 
             //  SETTING VALUES
             tvTitle.setText(objPost.sTitle);
@@ -110,7 +110,7 @@ public class HomePosts extends Fragment {
             //  ADDING COMMENTS
             alComments = new ArrayList<Comment>();
             objCommentsAdapter = new CommentsAdapter(alComments);
-            rvComments = (RecyclerView) vRoot.findViewById(R.id.rvComments);
+            rvComments = vRoot.findViewById(R.id.rvComments);
             rvComments.setHasFixedSize(false);
             rvComments.setAdapter(objCommentsAdapter);
 
@@ -236,7 +236,7 @@ public class HomePosts extends Fragment {
     View.OnClickListener playFullScreenVideo = new View.OnClickListener () {
         @Override
         public void onClick(View view) {
-            Post objPost = (Post) ((ImageView) view).getTag();
+            Post objPost = (Post) view.getTag();
             String sVideoId = objPost.sVideoUrl;
 
             if (sVideoId.indexOf("v=") >= 0)
@@ -293,7 +293,7 @@ public class HomePosts extends Fragment {
         });
 
         //  POSTS
-        rvPosts = (RecyclerView) vRoot.findViewById(R.id.rvPosts);
+        rvPosts = vRoot.findViewById(R.id.rvPosts);
         alPosts = new ArrayList<Post>();
         objPostsAdapter = new PostsAdapter(alPosts);
         rvPosts.setHasFixedSize(false);
@@ -471,34 +471,34 @@ public class HomePosts extends Fragment {
             public ViewHolder(View view) {
                 super(view);
 
-                tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                tvDateTime = (TextView) view.findViewById(R.id.tvDateTime);
-                tvCategory = (TextView) view.findViewById(R.id.tvCategory);
-                tvSummary = (TextView) view.findViewById(R.id.tvSummary);
+                tvTitle = view.findViewById(R.id.tvTitle);
+                tvDateTime = view.findViewById(R.id.tvDateTime);
+                tvCategory = view.findViewById(R.id.tvCategory);
+                tvSummary = view.findViewById(R.id.tvSummary);
 
-                flMp4Video = (FrameLayout) view.findViewById(R.id.flMp4Video);
-                vvMp4Player = (VideoView) view.findViewById(R.id.vvMp4Player);
-                pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
+                flMp4Video = view.findViewById(R.id.flMp4Video);
+                vvMp4Player = view.findViewById(R.id.vvMp4Player);
+                pbLoading = view.findViewById(R.id.pbLoading);
 
-                flYoutubeVideo = (FrameLayout) view.findViewById(R.id.flYoutubeVideo);
-                ytThumbnail = (YouTubeThumbnailView) view.findViewById(R.id.ytThumbnail);
-                ivPlayVideo = (ImageView) view.findViewById(R.id.ivPlayVideo);
-                ivFullScreen = (ImageView) view.findViewById(R.id.ivFullScreen);
+                flYoutubeVideo = view.findViewById(R.id.flYoutubeVideo);
+                ytThumbnail = view.findViewById(R.id.ytThumbnail);
+                ivPlayVideo = view.findViewById(R.id.ivPlayVideo);
+                ivFullScreen = view.findViewById(R.id.ivFullScreen);
 
-                llOnePicture = (LinearLayout) view.findViewById(R.id.llOnePicture);
-                llTwoPicture = (LinearLayout) view.findViewById(R.id.llTwoPicture);
-                llThreePicture = (LinearLayout) view.findViewById(R.id.llThreePicture);
-                ivOnePicture = (ImageView) view.findViewById(R.id.ivOnePicture);
-                ivTwoPicture1 = (ImageView) view.findViewById(R.id.ivTwoPicture1);
-                ivTwoPicture2 = (ImageView) view.findViewById(R.id.ivTwoPicture2);
-                ivThreePicture1 = (ImageView) view.findViewById(R.id.ivThreePicture1);
-                ivThreePicture2 = (ImageView) view.findViewById(R.id.ivThreePicture2);
-                ivThreePicture3 = (ImageView) view.findViewById(R.id.ivThreePicture3);
+                llOnePicture = view.findViewById(R.id.llOnePicture);
+                llTwoPicture = view.findViewById(R.id.llTwoPicture);
+                llThreePicture = view.findViewById(R.id.llThreePicture);
+                ivOnePicture = view.findViewById(R.id.ivOnePicture);
+                ivTwoPicture1 = view.findViewById(R.id.ivTwoPicture1);
+                ivTwoPicture2 = view.findViewById(R.id.ivTwoPicture2);
+                ivThreePicture1 = view.findViewById(R.id.ivThreePicture1);
+                ivThreePicture2 = view.findViewById(R.id.ivThreePicture2);
+                ivThreePicture3 = view.findViewById(R.id.ivThreePicture3);
 
-                ivComment = (ImageView) view.findViewById(R.id.ivComment);
-                ivShare = (ImageView) view.findViewById(R.id.ivShare);
-                tvComment = (TextView) view.findViewById(R.id.tvComment);
-                tvShare = (TextView) view.findViewById(R.id.tvShare);
+                ivComment = view.findViewById(R.id.ivComment);
+                ivShare = view.findViewById(R.id.ivShare);
+                tvComment = view.findViewById(R.id.tvComment);
+                tvShare = view.findViewById(R.id.tvShare);
             }
         }
 
@@ -617,13 +617,13 @@ public class HomePosts extends Fragment {
             public ViewHolder(View view) {
                 super(view);
 
-                tvName = (TextView) view.findViewById(R.id.tvName);
-                tvDateTime = (TextView) view.findViewById(R.id.tvDateTime);
-                tvComments = (TextView) view.findViewById(R.id.tvComments);
-                ivPicture = (ImageView) view.findViewById(R.id.ivPicture);
-                pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
-                ivLoadMore = (ImageView) view.findViewById(R.id.ivLoadMore);
-                tvLoadMore = (TextView) view.findViewById(R.id.tvLoadMore);
+                tvName = view.findViewById(R.id.tvName);
+                tvDateTime = view.findViewById(R.id.tvDateTime);
+                tvComments = view.findViewById(R.id.tvComments);
+                ivPicture = view.findViewById(R.id.ivPicture);
+                pbLoading = view.findViewById(R.id.pbLoading);
+                ivLoadMore = view.findViewById(R.id.ivLoadMore);
+                tvLoadMore = view.findViewById(R.id.tvLoadMore);
             }
         }
 
@@ -704,7 +704,7 @@ public class HomePosts extends Fragment {
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView objSnackbarText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView objSnackbarText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             objSnackbarText.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -831,7 +831,7 @@ public class HomePosts extends Fragment {
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView objSnackbarText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView objSnackbarText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             objSnackbarText.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -845,9 +845,7 @@ public class HomePosts extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String sJsonData = Common.readFile(cActivity, "posts.json");
-            String sResponse = sJsonData;
-            return sResponse;
+            return Common.readFile(cActivity, "posts.json");
         }
 
         @Override
@@ -1033,8 +1031,7 @@ public class HomePosts extends Fragment {
     private class ListComments extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
-            String sResponse = "";
-            return sResponse;
+            return "";
         }
 
         @Override

@@ -219,7 +219,7 @@ public class HomePostsDetail extends AppCompatActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent(getBaseContext(), Picture.class);
-			intent.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+			intent.putExtra("Picture", view.getContentDescription().toString());
 			startActivity(intent);
 		}
 	};

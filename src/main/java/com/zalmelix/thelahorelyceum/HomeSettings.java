@@ -156,7 +156,7 @@ public class HomeSettings extends Fragment {
 
 					Button btnUpdate = vRoot.findViewById(R.id.btnSave);
 					btnUpdate.setEnabled(true);
-					((EditText) vRoot.findViewById(R.id.etCurrentPassword)).requestFocus();
+					vRoot.findViewById(R.id.etCurrentPassword).requestFocus();
 				}
 			}
 			catch (JSONException e) {
