@@ -117,14 +117,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         setContentView(R.layout.home);
 
         // Initiate Firebase Crashlytics
-        FirebaseCrashlytics CrashLytics = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Collection is switched on and the account id, username and type from App are attached,
         // so reports carry the session that was active when the activity was created; later
         // changes to those fields are not re-sent here.
-        CrashLytics.setCrashlyticsCollectionEnabled(true);
-        CrashLytics.setUserId(App.sAccountId);
-        CrashLytics.setCustomKey("Username", App.sUsername);
-        CrashLytics.setCustomKey("Type", App.sType);
+        crashlytics.setCrashlyticsCollectionEnabled(true);
+        crashlytics.setUserId(App.sAccountId);
+        crashlytics.setCustomKey("Username", App.sUsername);
+        crashlytics.setCustomKey("Type", App.sType);
 
         Toolbar objAppbar = findViewById(R.id.toolbar);
 

@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeDashboard extends androidx.fragment.app.Fragment {
+public class HomeDashboard extends Fragment {
     private int iSelectedTab = 0;
 
     private ViewPager objViewPager;

@@ -447,9 +447,9 @@ public class HomeNotices extends Fragment
 -- compareTo
 -----------------------------------------------------------------------------------------------------------------*/
       @Override
-      public int compareTo(Object oOtherWay)
+      public int compareTo(Object oOther)
       {
-         HomeNotices.Notice objTemp = (HomeNotices.Notice) oOtherWay;
+         HomeNotices.Notice objTemp = (HomeNotices.Notice) oOther;
          if (this.iNotice > objTemp.iNotice)
          { return -1; }
          else if (this.iNotice == objTemp.iNotice)
@@ -856,8 +856,8 @@ public class HomeNotices extends Fragment
             {
                sURL = ((TextView) vPassed).getContentDescription().toString();
             }
-            Long tsLong = dManager.enqueue(Common.downloadFile(cContext, sURL));
-            Common.addToDownloads(cContext, tsLong);
+            long lDownloadReference = dManager.enqueue(Common.downloadFile(cContext, sURL));
+            Common.addToDownloads(cContext, lDownloadReference);
          } /* onClick */
       };
 

@@ -33,8 +33,8 @@ public class HomePostsDetail extends AppCompatActivity {
 		super.onCreate(savedInstances);
 		setContentView(R.layout.home_posts_detail);
 
-		Toolbar toolbot = findViewById(R.id.toolbar);
-		setSupportActionBar(toolbot);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (savedInstances != null) {

@@ -87,9 +87,9 @@ public class Post implements java.io.Serializable, Comparable
 
     // Orders by id, newest (highest) first
     @Override
-    public int compareTo(Object compareStu)
+    public int compareTo(Object objOther)
     {
-        int iCompareId             = ((Post) compareStu).iPost;
+        int iCompareId             = ((Post) objOther).iPost;
         return this.iPost > iCompareId? -1: this.iPost == iCompareId? 0: 1;
     }
 
