@@ -531,7 +531,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 9999:
+            case App.STORAGE_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Thank you, you can download the File now", Toast.LENGTH_LONG).show();
                 } else {

@@ -129,8 +129,8 @@ public class StudentAttendance extends Fragment
             new StudentAttendance.GetAttendance(false,sYearMonth).execute();
         }
         //========================================================================================================
-        ((ImageView)vRoot.findViewById(R.id.ivPrevMonth)).setOnClickListener(showMonthAttendance);
-        ((ImageView)vRoot.findViewById(R.id.ivNextMonth)).setOnClickListener(showMonthAttendance);
+        vRoot.findViewById(R.id.ivPrevMonth).setOnClickListener(showMonthAttendance);
+        vRoot.findViewById(R.id.ivNextMonth).setOnClickListener(showMonthAttendance);
         //========================================================================================================
         return vRoot;
     }
@@ -219,9 +219,9 @@ public class StudentAttendance extends Fragment
                     ((TextView)vRoot.findViewById(R.id.tvHolidays)).setText(sHolidays);
                     ((TextView)vRoot.findViewById(R.id.tvMonthYear)).setText(sMonthYear);
                     ((ImageView)vRoot.findViewById(R.id.ivPrevMonth)).setContentDescription(sPrevMonth);
-                    ((ImageView)vRoot.findViewById(R.id.ivPrevMonth)).setVisibility(sPrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivPrevMonth).setVisibility(sPrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
                     ((ImageView)vRoot.findViewById(R.id.ivNextMonth)).setContentDescription(sNextMonth);
-                    ((ImageView)vRoot.findViewById(R.id.ivNextMonth)).setVisibility(sNextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivNextMonth).setVisibility(sNextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
                     //================================================================================
                     int aDayIds[] = {
                             R.id.tvDay1,R.id.tvDay2,R.id.tvDay3,R.id.tvDay4,R.id.tvDay5,R.id.tvDay6,R.id.tvDay7,

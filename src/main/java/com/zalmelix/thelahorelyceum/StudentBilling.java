@@ -58,10 +58,10 @@ public class StudentBilling extends Fragment {
         this.objSnackbar = Snackbar.make(container, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         this.cActivity = this.getContext();
 
-        final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) this.vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout ctLayout = this.vRoot.findViewById(R.id.ctLayout);
         ctLayout.setTitle(" ");
 
-        AppBarLayout abLayout = (AppBarLayout)this.vRoot.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = this.vRoot.findViewById(R.id.abLayout);
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean bShowing = false;
             int iScrollRange = -1;
@@ -111,7 +111,7 @@ public class StudentBilling extends Fragment {
             ctLayout.setContentScrimColor(Color.parseColor("#dcbb48"));
         }
 
-        this.rvBilling = (RecyclerView) this.vRoot.findViewById(R.id.rvBilling);
+        this.rvBilling = this.vRoot.findViewById(R.id.rvBilling);
         this.alVouchers = new ArrayList<Voucher>();
         this.objAdapter = new BillingAdapter(this.alVouchers);
         this.rvBilling.setHasFixedSize(false);
@@ -433,9 +433,9 @@ public class StudentBilling extends Fragment {
 
                     if (!objVoucher.jaFeeDetails.getJSONObject(iRow).getString("Comments").equalsIgnoreCase("")) {
                         ((TextView)tlRow.findViewById(R.id.tvComments)).setText(objVoucher.jaFeeDetails.getJSONObject(iRow).getString("Comments"));
-                        ((TextView)tlRow.findViewById(R.id.tvComments)).setVisibility(View.VISIBLE);
+                        tlRow.findViewById(R.id.tvComments).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView)tlRow.findViewById(R.id.tvComments)).setVisibility(View.GONE);
+                        tlRow.findViewById(R.id.tvComments).setVisibility(View.GONE);
                     }
 
                     ((TextView)tlRow.findViewById(R.id.tvAmount)).setText("Rs " + objVoucher.jaFeeDetails.getJSONObject(iRow).getString("Amount"));
@@ -569,36 +569,36 @@ public class StudentBilling extends Fragment {
             public ViewHolder(View view) {
                 super(view);
 
-                this.llVoucher = (LinearLayout)view.findViewById(R.id.llVoucher);
+                this.llVoucher = view.findViewById(R.id.llVoucher);
 
-                this.tvVoucherNo = (TextView)view.findViewById(R.id.tvVoucherNo);
+                this.tvVoucherNo = view.findViewById(R.id.tvVoucherNo);
 
-                this.tvTitle = (TextView)view.findViewById(R.id.tvTitle);
+                this.tvTitle = view.findViewById(R.id.tvTitle);
 
-                this.tvSchool = (TextView)view.findViewById(R.id.tvSchool);
-                this.tvClassSection = (TextView)view.findViewById(R.id.tvClassSection);
-                this.tvSession = (TextView)view.findViewById(R.id.tvSession);
+                this.tvSchool = view.findViewById(R.id.tvSchool);
+                this.tvClassSection = view.findViewById(R.id.tvClassSection);
+                this.tvSession = view.findViewById(R.id.tvSession);
 
-                this.tvAmount = (TextView)view.findViewById(R.id.tvAmount);
-                this.tvDueDate = (TextView)view.findViewById(R.id.tvDueDate);
+                this.tvAmount = view.findViewById(R.id.tvAmount);
+                this.tvDueDate = view.findViewById(R.id.tvDueDate);
 
-                this.ivArrow = (ImageView)view.findViewById(R.id.ivArrow);
+                this.ivArrow = view.findViewById(R.id.ivArrow);
 
-                this.llDetails = (LinearLayout)view.findViewById(R.id.llDetails);
-                this.llSchool = (LinearLayout)view.findViewById(R.id.llSchool);
-                this.llVoucherDetails = (LinearLayout)view.findViewById(R.id.llVoucherDetails);
-                this.llConcession = (LinearLayout)view.findViewById(R.id.llConcession);
-                this.llPaidDate = (LinearLayout)view.findViewById(R.id.llPaidDate);
-                this.llFine = (LinearLayout)view.findViewById(R.id.llFine);
+                this.llDetails = view.findViewById(R.id.llDetails);
+                this.llSchool = view.findViewById(R.id.llSchool);
+                this.llVoucherDetails = view.findViewById(R.id.llVoucherDetails);
+                this.llConcession = view.findViewById(R.id.llConcession);
+                this.llPaidDate = view.findViewById(R.id.llPaidDate);
+                this.llFine = view.findViewById(R.id.llFine);
 
-                this.tvConcession = (TextView)view.findViewById(R.id.tvConcession);
-                this.tvIssueDate = (TextView)view.findViewById(R.id.tvIssueDate);
-                this.tvPaidDate = (TextView)view.findViewById(R.id.tvPaidDate);
-                this.tvFine = (TextView)view.findViewById(R.id.tvFine);
-                this.tvTotalAmount = (TextView)view.findViewById(R.id.tvTotalAmount);
+                this.tvConcession = view.findViewById(R.id.tvConcession);
+                this.tvIssueDate = view.findViewById(R.id.tvIssueDate);
+                this.tvPaidDate = view.findViewById(R.id.tvPaidDate);
+                this.tvFine = view.findViewById(R.id.tvFine);
+                this.tvTotalAmount = view.findViewById(R.id.tvTotalAmount);
 
-                this.ivFile = (ImageView)view.findViewById(R.id.ivFile);
-                this.tvFile = (TextView)view.findViewById(R.id.tvFile);
+                this.ivFile = view.findViewById(R.id.ivFile);
+                this.tvFile = view.findViewById(R.id.tvFile);
             }
         }
     }

@@ -51,9 +51,9 @@ public class StudentComments extends Fragment {
 		objSnackbar = Snackbar.make(container, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 		cActivity = getContext();
 
-		final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+		final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
 		ctLayout.setTitle(" ");
-		AppBarLayout abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+		AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
 		abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			boolean bShowing = false;
 			int iScrollRange = -1;
@@ -103,7 +103,7 @@ public class StudentComments extends Fragment {
 			ctLayout.setContentScrimColor(Color.parseColor("#dcbb48"));
 		}
 
-		rvComments = (RecyclerView) vRoot.findViewById(R.id.rvComments);
+		rvComments = vRoot.findViewById(R.id.rvComments);
 		alComments = new ArrayList<>();
 		objAdapter = new CommentsAdapter(alComments);
 		rvComments.setHasFixedSize(false);
@@ -117,7 +117,7 @@ public class StudentComments extends Fragment {
 		// Show the cached list; refresh from the server if the cache is older than two minutes
 		long lModifiedTime = Common.getModifiedTime(cActivity, "comments-" + objChild.iStudent + ".json");
 		if (lModifiedTime > 0) {
-			new ListComments(System.currentTimeMillis() > lModifiedTime + (2 * 60 * 1000)).execute();
+			new ListComments(System.currentTimeMillis() > lModifiedTime + App.CACHE_TIME).execute();
 		} else {
 			new GetComments(false).execute();
 		}
@@ -271,8 +271,7 @@ public class StudentComments extends Fragment {
 				vView = iInflater.inflate(R.layout.student_comments_empty, parent, false);
 			}
 
-			CommentsAdapter.ViewHolder noVHR = new CommentsAdapter.ViewHolder(vView);
-			return noVHR;
+			return new CommentsAdapter.ViewHolder(vView);
 		}
 
 		@Override
@@ -364,12 +363,12 @@ public class StudentComments extends Fragment {
 
 			public ViewHolder(View v) {
 				super(v);
-				this.tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-				this.tvDate = (TextView) v.findViewById(R.id.tvDate);
-				this.tvComments = (TextView) v.findViewById(R.id.tvComments);
-				this.llBorder = (LinearLayout) v.findViewById(R.id.llBorder);
-				this.llBackground = (LinearLayout) v.findViewById(R.id.llBackground);
-				this.llSeparator = (LinearLayout) v.findViewById(R.id.llSeparator);
+				this.tvTitle = v.findViewById(R.id.tvTitle);
+				this.tvDate = v.findViewById(R.id.tvDate);
+				this.tvComments = v.findViewById(R.id.tvComments);
+				this.llBorder = v.findViewById(R.id.llBorder);
+				this.llBackground = v.findViewById(R.id.llBackground);
+				this.llSeparator = v.findViewById(R.id.llSeparator);
 			}
 		}
 	}

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -101,7 +100,7 @@ public class StudentComplaintNew extends Fragment {
         ((Spinner) vRoot.findViewById(R.id.spnrType)).setAdapter(aaTypes);
         new GetTypes(cActivity).execute();
 
-        ((Button) vRoot.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Spinner spnrType = vRoot.findViewById(R.id.spnrType);
@@ -123,7 +122,7 @@ public class StudentComplaintNew extends Fragment {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.show();
-                    ((EditText) vRoot.findViewById(R.id.etComplaint)).requestFocus();
+                    vRoot.findViewById(R.id.etComplaint).requestFocus();
                     return;
                 }
 
@@ -156,7 +155,7 @@ public class StudentComplaintNew extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             pbWorking.show();
-            ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSave).setEnabled(false);
         }
 
         @Override
@@ -201,10 +200,10 @@ public class StudentComplaintNew extends Fragment {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
-                    ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSave).setEnabled(true);
                 }
             } catch (JSONException e) {
-                ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+                vRoot.findViewById(R.id.btnSave).setEnabled(true);
                 objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_LONG);
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

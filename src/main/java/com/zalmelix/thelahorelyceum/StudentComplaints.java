@@ -56,10 +56,10 @@ public class StudentComplaints extends Fragment {
 		objSnackbar = Snackbar.make(container, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 		cActivity = this.getContext();
 
-		CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+		CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
 		ctLayout.setTitle(" ");
 
-		AppBarLayout abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+		AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
 		abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
 			boolean bShowing = false;
@@ -81,13 +81,13 @@ public class StudentComplaints extends Fragment {
 			}
 		});
 
-		TextView tvStudentName = (TextView) ctLayout.findViewById(R.id.tvStudentName);
+		TextView tvStudentName = ctLayout.findViewById(R.id.tvStudentName);
 		tvStudentName.setText(objChild.sName);
 
-		TextView tvStudentRegNo = (TextView) ctLayout.findViewById(R.id.tvStudentRegNo);
+		TextView tvStudentRegNo = ctLayout.findViewById(R.id.tvStudentRegNo);
 		tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
 
-		TextView tvClassSection = (TextView) ctLayout.findViewById(R.id.tvClassSection);
+		TextView tvClassSection = ctLayout.findViewById(R.id.tvClassSection);
 		tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
 		GlideApp.with(this.getActivity()).load(objChild.sPicture).signature(new ObjectKey(objChild.sPicture)).thumbnail(0.5f).placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student: R.mipmap.female_student).dontAnimate().into((CircularImageView) ctLayout.findViewById(R.id.civPicture));
@@ -110,7 +110,7 @@ public class StudentComplaints extends Fragment {
 			ctLayout.setContentScrimColor(Color.parseColor("#e96800"));
 		}
 
-		rvComplaints = (RecyclerView) vRoot.findViewById(R.id.rvComplaints);
+		rvComplaints = vRoot.findViewById(R.id.rvComplaints);
 
 		this.alComplaints = new ArrayList<Complaint>();
 		objAdapter = new ComplaintsAdapter( this.alComplaints );
@@ -124,13 +124,13 @@ public class StudentComplaints extends Fragment {
 		long iModifiedTime = Common.getModifiedTime( cActivity, "complaints.json" );
 		if (iModifiedTime > 0) {
 			long iCurrentTime = System.currentTimeMillis();
-			boolean bRefresh = (iCurrentTime > iModifiedTime + 120000) ? true : false;
+			boolean bRefresh = iCurrentTime > iModifiedTime + App.CACHE_TIME;
 			new ListComplaints( bRefresh ).execute();
 		} else {
 			new GetComplaints( false ).execute();
 		}
 
-		FloatingActionButton fabNew = (FloatingActionButton) vRoot.findViewById(R.id.fabNew);
+		FloatingActionButton fabNew = vRoot.findViewById(R.id.fabNew);
 		fabNew.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -233,17 +233,17 @@ public class StudentComplaints extends Fragment {
 			public ViewHolder(View itemView) {
 				super(itemView);
 
-				tvComplaintNo = (TextView) itemView.findViewById(R.id.tvComplaintNo);
-				tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-				tvType = (TextView) itemView.findViewById(R.id.tvType);
-				tvSchool = (TextView) itemView.findViewById(R.id.tvSchool);
-				tvClass = (TextView) itemView.findViewById(R.id.tvClass);
-				tvComplaint = (TextView) itemView.findViewById(R.id.tvComplaint);
-				llResolution = (LinearLayout) itemView.findViewById(R.id.llResolution);
-				tvResolution = (TextView) itemView.findViewById(R.id.tvResolution);
-				tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-				tvStatusDate = (TextView) itemView.findViewById(R.id.tvStatusDate);
-				llStatusDate = (LinearLayout) itemView.findViewById(R.id.llStatusDate);
+				tvComplaintNo = itemView.findViewById(R.id.tvComplaintNo);
+				tvDate = itemView.findViewById(R.id.tvDate);
+				tvType = itemView.findViewById(R.id.tvType);
+				tvSchool = itemView.findViewById(R.id.tvSchool);
+				tvClass = itemView.findViewById(R.id.tvClass);
+				tvComplaint = itemView.findViewById(R.id.tvComplaint);
+				llResolution = itemView.findViewById(R.id.llResolution);
+				tvResolution = itemView.findViewById(R.id.tvResolution);
+				tvStatus = itemView.findViewById(R.id.tvStatus);
+				tvStatusDate = itemView.findViewById(R.id.tvStatusDate);
+				llStatusDate = itemView.findViewById(R.id.llStatusDate);
 			}
 		}
 
@@ -263,8 +263,7 @@ public class StudentComplaints extends Fragment {
 				view = objInflater.inflate(R.layout.student_complaints_empty, parent, false);
 			}
 
-			ViewHolder vhComplaint = new ViewHolder(view);
-			return vhComplaint;
+			return new ViewHolder(view);
 		}
 
 		// binds the complaint data to the row views
@@ -341,7 +340,7 @@ public class StudentComplaints extends Fragment {
 			this.bRefresh = bRefresh;
 
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-			TextView tvMessage = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+			TextView tvMessage = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			tvMessage.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -420,7 +419,7 @@ public class StudentComplaints extends Fragment {
 			this.bRefresh = bRefresh;
 
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-			TextView tvMessage = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+			TextView tvMessage = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			tvMessage.setTextColor(Color.parseColor("#ffffff"));
 		}
 

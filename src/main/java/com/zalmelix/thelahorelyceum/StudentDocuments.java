@@ -63,9 +63,9 @@ public class StudentDocuments extends Fragment
 		this.cActivity = this.getContext();
 
 		//Setup CollapsingToolbarLayout
-		final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout)this.vRoot.findViewById(R.id.ctLayout);
+		final CollapsingToolbarLayout ctLayout = this.vRoot.findViewById(R.id.ctLayout);
 		ctLayout.setTitle(" ");
-		AppBarLayout abLayout = (AppBarLayout)this.vRoot.findViewById(R.id.abLayout);
+		AppBarLayout abLayout = this.vRoot.findViewById(R.id.abLayout);
 		abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
 		{
 			int iScrollRange = -1;
@@ -122,7 +122,7 @@ public class StudentDocuments extends Fragment
 		}
 
 		//Get components
-		this.rvDocuments = (RecyclerView)this.vRoot.findViewById(R.id.rvDocuments);
+		this.rvDocuments = this.vRoot.findViewById(R.id.rvDocuments);
 
 		//Setup adapter
 		this.alDocuments = new ArrayList<>();
@@ -139,7 +139,7 @@ public class StudentDocuments extends Fragment
 
 		//Read list from file, refresh from server if older than 2 minutes
 		long lDocumentsModification = Common.getModifiedTime(this.cActivity, "documents-" + objChild.iStudent + ".json");
-		if(lDocumentsModification > 0L) new ListDocuments(System.currentTimeMillis() > lDocumentsModification + (2 * 60 * 1000L)).execute();
+		if(lDocumentsModification > 0L) new ListDocuments(System.currentTimeMillis() > lDocumentsModification + App.CACHE_TIME).execute();
 		else new GetDocuments(false).execute();
 
 		//Setup download manager
@@ -184,8 +184,7 @@ public class StudentDocuments extends Fragment
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String sResponse = Common.readFile(cActivity, "documents-" + objChild.iStudent + ".json");
-			return sResponse;
+			return Common.readFile(cActivity, "documents-" + objChild.iStudent + ".json");
 		}
 
 		@Override
@@ -395,14 +394,14 @@ public class StudentDocuments extends Fragment
 				super(vItem);
 
 				//Setup variables
-				this.tvTitle = (TextView)vItem.findViewById(R.id.tvTitle);
-				this.llDetails = (LinearLayout)vItem.findViewById(R.id.llDetails);
-				this.tvDetails = (TextView)vItem.findViewById(R.id.tvDetails);
-				this.llPicture = (LinearLayout)vItem.findViewById(R.id.llPicture);
-				this.ivPicture = (ImageView)vItem.findViewById(R.id.ivPicture);
-				this.llFile = (LinearLayout)vItem.findViewById(R.id.llFile);
-				this.ivFile = (ImageView)vItem.findViewById(R.id.ivFile);
-				this.tvFile = (TextView)vItem.findViewById(R.id.tvFile);
+				this.tvTitle = vItem.findViewById(R.id.tvTitle);
+				this.llDetails = vItem.findViewById(R.id.llDetails);
+				this.tvDetails = vItem.findViewById(R.id.tvDetails);
+				this.llPicture = vItem.findViewById(R.id.llPicture);
+				this.ivPicture = vItem.findViewById(R.id.ivPicture);
+				this.llFile = vItem.findViewById(R.id.llFile);
+				this.ivFile = vItem.findViewById(R.id.ivFile);
+				this.tvFile = vItem.findViewById(R.id.tvFile);
 			}
 		}
 
@@ -462,8 +461,7 @@ public class StudentDocuments extends Fragment
 			if(alDocuments.size() == 1 && alDocuments.get(0).iDocument == 0) viewItem = itemInflater.inflate(R.layout.student_documents_empty, parent, false);
 
 			//Create viewHolder
-			DocumentsAdapter.ViewHolder objViewHolder = new DocumentsAdapter.ViewHolder(viewItem);
-			return objViewHolder;
+			return new DocumentsAdapter.ViewHolder(viewItem);
 		}
 
 

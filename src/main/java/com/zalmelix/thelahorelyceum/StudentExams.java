@@ -442,22 +442,22 @@ public class StudentExams extends Fragment
             {
                 super(viewItem);
 
-                this.tvTitle = (TextView) viewItem.findViewById(R.id.tvTitle);
-                this.tvSession = (TextView) viewItem.findViewById(R.id.tvSession);
-                this.tvSchool = (TextView) viewItem.findViewById(R.id.tvSchool);
-                this.tvClassSection = (TextView) viewItem.findViewById(R.id.tvClassSection);
+                this.tvTitle = viewItem.findViewById(R.id.tvTitle);
+                this.tvSession = viewItem.findViewById(R.id.tvSession);
+                this.tvSchool = viewItem.findViewById(R.id.tvSchool);
+                this.tvClassSection = viewItem.findViewById(R.id.tvClassSection);
 
-                this.llStatus = (LinearLayout) viewItem.findViewById(R.id.llStatus);
+                this.llStatus = viewItem.findViewById(R.id.llStatus);
 
-                this.ivArrow = (ImageView) viewItem.findViewById(R.id.ivArrow);
+                this.ivArrow = viewItem.findViewById(R.id.ivArrow);
 
-                this.llDetails = (LinearLayout) viewItem.findViewById(R.id.llDetails);
+                this.llDetails = viewItem.findViewById(R.id.llDetails);
 
-                this.llExamResult = (LinearLayout) viewItem.findViewById(R.id.llExamResult);
+                this.llExamResult = viewItem.findViewById(R.id.llExamResult);
 
-                this.tvMarksObtained = (TextView) viewItem.findViewById(R.id.tvMarksObtained);
-                this.tvTotalMarks = (TextView) viewItem.findViewById(R.id.tvTotalMarks);
-                this.tvComments = (TextView) viewItem.findViewById(R.id.tvComments);
+                this.tvMarksObtained = viewItem.findViewById(R.id.tvMarksObtained);
+                this.tvTotalMarks = viewItem.findViewById(R.id.tvTotalMarks);
+                this.tvComments = viewItem.findViewById(R.id.tvComments);
             }
         }
     }
@@ -575,10 +575,10 @@ public class StudentExams extends Fragment
 
         cActivity = getContext();
 
-        final CollapsingToolbarLayout   ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout   ctLayout = vRoot.findViewById(R.id.ctLayout);
         ctLayout.setTitle(" ");
 
-        AppBarLayout    abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout    abLayout = vRoot.findViewById(R.id.abLayout);
 
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
@@ -657,7 +657,7 @@ public class StudentExams extends Fragment
             ctLayout.setContentScrimColor(Color.parseColor("#dcbb48"));
         }
 
-        rvExams = (RecyclerView) vRoot.findViewById(R.id.rvExams);
+        rvExams = vRoot.findViewById(R.id.rvExams);
 
         alExams = new ArrayList<Exam>();
 
@@ -682,7 +682,7 @@ public class StudentExams extends Fragment
         // Show the cached list; refresh from the server if the cache is older than two minutes
         if (lModifiedOn > 0)
         {
-            new ListExams(System.currentTimeMillis() > lModifiedOn + 120000L ? true : false).execute();
+            new ListExams(System.currentTimeMillis() > lModifiedOn + App.CACHE_TIME).execute();
         }
 
         else

@@ -64,10 +64,10 @@ public class StudentHomework extends Fragment
         objSnackbar = Snackbar.make(vContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 
         cActivity = getContext();
-        final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
         ctLayout.setTitle(" ");
 
-        AppBarLayout abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             boolean bShowing = false;
@@ -90,14 +90,14 @@ public class StudentHomework extends Fragment
             } // Closing On Offset Change
         }); // Closing Add On Offset Change Listener
 
-        TextView tvName = (TextView) ctLayout.findViewById(R.id.tvStudentName);
+        TextView tvName = ctLayout.findViewById(R.id.tvStudentName);
         tvName.setText(objChild.sName);
-        TextView tvRegNo = (TextView) ctLayout.findViewById(R.id.tvStudentRegNo);
+        TextView tvRegNo = ctLayout.findViewById(R.id.tvStudentRegNo);
         tvRegNo.setText("# " + objChild.sRegistrationNo);
-        TextView tvClass = (TextView) ctLayout.findViewById(R.id.tvClassSection);
+        TextView tvClass = ctLayout.findViewById(R.id.tvClassSection);
         tvClass.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
-        CircularImageView civPicture = (CircularImageView) ctLayout.findViewById(R.id.civPicture);
+        CircularImageView civPicture = ctLayout.findViewById(R.id.civPicture);
         GlideApp.with(getActivity()).load(objChild.sPicture).signature(new ObjectKey(objChild.sPicture)).thumbnail(0.5f).placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into(civPicture);
 
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
@@ -118,7 +118,7 @@ public class StudentHomework extends Fragment
             ((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#dcbb48"));
         }
 
-        rvHomework = (RecyclerView) vRoot.findViewById(R.id.rvHomework);
+        rvHomework = vRoot.findViewById(R.id.rvHomework);
 
         alHomeworks = new ArrayList<Homework>();
         objAdapter = new HomeworkAdapter(cActivity, alHomeworks);
@@ -136,7 +136,7 @@ public class StudentHomework extends Fragment
         if (lFileCreatedOn > 0) {
             boolean bRefresh = true;
             long lNow = System.currentTimeMillis();
-            if (lNow > lFileCreatedOn + (2 * 60 * 1000))
+            if (lNow > lFileCreatedOn + App.CACHE_TIME)
                 bRefresh = true;
             else
                 bRefresh = false;
@@ -168,7 +168,7 @@ public class StudentHomework extends Fragment
         {
             this.bRefresh = bRefresh;
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView tv = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.parseColor("#ffffff"));
         } // Closing Constructor
 
@@ -227,7 +227,7 @@ public class StudentHomework extends Fragment
         {
             this.bRefresh = bRefresh;
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView tv = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.parseColor("#ffffff"));
         } // Closing Constructor
 
@@ -317,33 +317,33 @@ public class StudentHomework extends Fragment
             public ViewHolder(View vRoot) {
                 super(vRoot);
 
-                tvSubject = (TextView) vRoot.findViewById(R.id.tvSubject);
-                tvDate = (TextView) vRoot.findViewById(R.id.tvDate);
-                tvDetails = (TextView) vRoot.findViewById(R.id.tvDetails);
+                tvSubject = vRoot.findViewById(R.id.tvSubject);
+                tvDate = vRoot.findViewById(R.id.tvDate);
+                tvDetails = vRoot.findViewById(R.id.tvDetails);
 
-                llOnePicture = (LinearLayout) vRoot.findViewById(R.id.llOnePicture);
-                llTwoPicture = (LinearLayout) vRoot.findViewById(R.id.llTwoPicture);
-                llThreePicture = (LinearLayout) vRoot.findViewById(R.id.llThreePicture);
+                llOnePicture = vRoot.findViewById(R.id.llOnePicture);
+                llTwoPicture = vRoot.findViewById(R.id.llTwoPicture);
+                llThreePicture = vRoot.findViewById(R.id.llThreePicture);
 
-                ivOnePicture = (ImageView) vRoot.findViewById(R.id.ivOnePicture);
-                ivTwoPicture1 = (ImageView) vRoot.findViewById(R.id.ivTwoPicture1);
-                ivTwoPicture2 = (ImageView) vRoot.findViewById(R.id.ivTwoPicture2);
-                ivThreePicture1 = (ImageView) vRoot.findViewById(R.id.ivThreePicture1);
-                ivThreePicture2 = (ImageView) vRoot.findViewById(R.id.ivThreePicture2);
-                ivThreePicture3 = (ImageView) vRoot.findViewById(R.id.ivThreePicture3);
+                ivOnePicture = vRoot.findViewById(R.id.ivOnePicture);
+                ivTwoPicture1 = vRoot.findViewById(R.id.ivTwoPicture1);
+                ivTwoPicture2 = vRoot.findViewById(R.id.ivTwoPicture2);
+                ivThreePicture1 = vRoot.findViewById(R.id.ivThreePicture1);
+                ivThreePicture2 = vRoot.findViewById(R.id.ivThreePicture2);
+                ivThreePicture3 = vRoot.findViewById(R.id.ivThreePicture3);
 
-                llFiles = (LinearLayout) vRoot.findViewById(R.id.llFiles);
+                llFiles = vRoot.findViewById(R.id.llFiles);
 
-                llFile1 = (LinearLayout) vRoot.findViewById(R.id.llFile1);
-                llFile2 = (LinearLayout) vRoot.findViewById(R.id.llFile2);
-                llFile3 = (LinearLayout) vRoot.findViewById(R.id.llFile3);
+                llFile1 = vRoot.findViewById(R.id.llFile1);
+                llFile2 = vRoot.findViewById(R.id.llFile2);
+                llFile3 = vRoot.findViewById(R.id.llFile3);
 
-                ivFile1 = (ImageView) vRoot.findViewById(R.id.ivFile1);
-                ivFile2 = (ImageView) vRoot.findViewById(R.id.ivFile2);
-                ivFile3 = (ImageView) vRoot.findViewById(R.id.ivFile3);
-                tvFile1 = (TextView) vRoot.findViewById(R.id.tvFile1);
-                tvFile2 = (TextView) vRoot.findViewById(R.id.tvFile2);
-                tvFile3 = (TextView) vRoot.findViewById(R.id.tvFile3);
+                ivFile1 = vRoot.findViewById(R.id.ivFile1);
+                ivFile2 = vRoot.findViewById(R.id.ivFile2);
+                ivFile3 = vRoot.findViewById(R.id.ivFile3);
+                tvFile1 = vRoot.findViewById(R.id.tvFile1);
+                tvFile2 = vRoot.findViewById(R.id.tvFile2);
+                tvFile3 = vRoot.findViewById(R.id.tvFile3);
             } // Closing Constructor
         } // Closing View Holder
 
@@ -369,9 +369,7 @@ public class StudentHomework extends Fragment
             if (alHomeworks.size() == 1 && alHomeworks.get(0).iHomework == 0)
                 vRoot = objInflator.inflate(R.layout.student_homework_empty, vgParent, false);
 
-            ViewHolder objViewHolder = new ViewHolder(vRoot);
-
-            return objViewHolder;
+            return new ViewHolder(vRoot);
         } // Closing On Create View Holder
 
         @Override

@@ -67,7 +67,7 @@ public class StudentTimetable extends Fragment
 		//================================================
 		// Load Details - Header
 		//================================================
-		final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+		final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
 		
 	    ctLayout.setTitle(" ");
 	    
@@ -132,7 +132,7 @@ public class StudentTimetable extends Fragment
 		//================================================
 		// Prepare Tab container
 		//================================================
-		objViewPager = (ViewPager) vRoot.findViewById(R.id.viewPager);
+		objViewPager = vRoot.findViewById(R.id.viewPager);
 		
 		objAdapter = new ViewPagerAdapter(getChildFragmentManager());
 		
@@ -353,7 +353,7 @@ public class StudentTimetable extends Fragment
 		//================================================
 		// Prepare tabs and page indicator
 		//================================================
-		objTabLayout = (TabLayout) vRoot.findViewById(R.id.tabLayout);
+		objTabLayout = vRoot.findViewById(R.id.tabLayout);
 		objTabLayout.setupWithViewPager(objViewPager);
 		
 		//================================================

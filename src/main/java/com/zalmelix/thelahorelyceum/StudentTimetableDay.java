@@ -236,11 +236,11 @@ public class StudentTimetableDay extends Fragment
             public ViewHolder(View itemView)
             {
                 super(itemView);
-                tvPeriodNo          = (TextView) itemView.findViewById(R.id.tvPeriodNo);
-                tvTiming            = (TextView) itemView.findViewById(R.id.tvTiming);
-                tvSubject           = (TextView) itemView.findViewById(R.id.tvSubject);
-                tvTeacher           = (TextView) itemView.findViewById(R.id.tvTeacher);
-                civPicture          = (CircularImageView) itemView.findViewById(R.id.civPicture);
+                tvPeriodNo          = itemView.findViewById(R.id.tvPeriodNo);
+                tvTiming            = itemView.findViewById(R.id.tvTiming);
+                tvSubject           = itemView.findViewById(R.id.tvSubject);
+                tvTeacher           = itemView.findViewById(R.id.tvTeacher);
+                civPicture          = itemView.findViewById(R.id.civPicture);
             }
         }
     }
