@@ -447,79 +447,79 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
     public String getCurrentFragment() {
         //Get the Current Fragment Name
         String sFragment = "Profile";
-        StudentProfile objSheet1 = (StudentProfile) getSupportFragmentManager().findFragmentByTag("Profile");
-        if (objSheet1 == null || !objSheet1.isVisible()) {
+        StudentProfile objProfile = (StudentProfile) getSupportFragmentManager().findFragmentByTag("Profile");
+        if (objProfile == null || !objProfile.isVisible()) {
             sFragment = "";
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentProfileEdit objSheet2 = (StudentProfileEdit) getSupportFragmentManager().findFragmentByTag("ProfileEdit");
-            if (objSheet2 != null && objSheet2.isVisible()) {
+            StudentProfileEdit objProfileEdit = (StudentProfileEdit) getSupportFragmentManager().findFragmentByTag("ProfileEdit");
+            if (objProfileEdit != null && objProfileEdit.isVisible()) {
                 sFragment = "ProfileEdit";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentParents objSheet3 = (StudentParents) getSupportFragmentManager().findFragmentByTag("Parents");
-            if (objSheet3 != null && objSheet3.isVisible()) {
+            StudentParents objParents = (StudentParents) getSupportFragmentManager().findFragmentByTag("Parents");
+            if (objParents != null && objParents.isVisible()) {
                 sFragment = "Parents";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentParentsEdit objSheet4 = (StudentParentsEdit) getSupportFragmentManager().findFragmentByTag("ParentsEdit");
-            if (objSheet4 != null && objSheet4.isVisible()) {
+            StudentParentsEdit objParentsEdit = (StudentParentsEdit) getSupportFragmentManager().findFragmentByTag("ParentsEdit");
+            if (objParentsEdit != null && objParentsEdit.isVisible()) {
                 sFragment = "ParentsEdit";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentHomework objSheet6 = (StudentHomework) getSupportFragmentManager().findFragmentByTag("Homework");
-            if (objSheet6 != null && objSheet6.isVisible()) {
+            StudentHomework objHomework = (StudentHomework) getSupportFragmentManager().findFragmentByTag("Homework");
+            if (objHomework != null && objHomework.isVisible()) {
                 sFragment = "Homework";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentAttendance objSheet7 = (StudentAttendance) getSupportFragmentManager().findFragmentByTag("Attendance");
-            if (objSheet7 != null && objSheet7.isVisible()) {
+            StudentAttendance objAttendance = (StudentAttendance) getSupportFragmentManager().findFragmentByTag("Attendance");
+            if (objAttendance != null && objAttendance.isVisible()) {
                 sFragment = "Attendance";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentTimetable objSheet8 = (StudentTimetable) getSupportFragmentManager().findFragmentByTag("Timetable");
-            if (objSheet8 != null && objSheet8.isVisible()) {
+            StudentTimetable objTimetable = (StudentTimetable) getSupportFragmentManager().findFragmentByTag("Timetable");
+            if (objTimetable != null && objTimetable.isVisible()) {
                 sFragment = "Timetable";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentBilling objSheet9 = (StudentBilling) getSupportFragmentManager().findFragmentByTag("Billing");
-            if (objSheet9 != null && objSheet9.isVisible()) {
+            StudentBilling objBilling = (StudentBilling) getSupportFragmentManager().findFragmentByTag("Billing");
+            if (objBilling != null && objBilling.isVisible()) {
                 sFragment = "Billing";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentExams objSheet10 = (StudentExams) getSupportFragmentManager().findFragmentByTag("Exams");
-            if (objSheet10 != null && objSheet10.isVisible()) {
+            StudentExams objExams = (StudentExams) getSupportFragmentManager().findFragmentByTag("Exams");
+            if (objExams != null && objExams.isVisible()) {
                 sFragment = "Exams";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentDocuments objSheet11 = (StudentDocuments) getSupportFragmentManager().findFragmentByTag("Documents");
-            if (objSheet11 != null && objSheet11.isVisible()) {
+            StudentDocuments objDocuments = (StudentDocuments) getSupportFragmentManager().findFragmentByTag("Documents");
+            if (objDocuments != null && objDocuments.isVisible()) {
                 sFragment = "Documents";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentComments objSheet12 = (StudentComments) getSupportFragmentManager().findFragmentByTag("Comments");
-            if (objSheet12 != null && objSheet12.isVisible()) {
+            StudentComments objComments = (StudentComments) getSupportFragmentManager().findFragmentByTag("Comments");
+            if (objComments != null && objComments.isVisible()) {
                 sFragment = "Comments";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentComplaints objSheet13 = (StudentComplaints) getSupportFragmentManager().findFragmentByTag("Complaints");
-            if (objSheet13 != null && objSheet13.isVisible()) {
+            StudentComplaints objComplaints = (StudentComplaints) getSupportFragmentManager().findFragmentByTag("Complaints");
+            if (objComplaints != null && objComplaints.isVisible()) {
                 sFragment = "Complaints";
             }
         }
         if (sFragment.equalsIgnoreCase("")) {
-            StudentComplaintNew objSheet14 = (StudentComplaintNew) getSupportFragmentManager().findFragmentByTag("ComplaintNew");
-            if (objSheet14 != null && objSheet14.isVisible()) {
+            StudentComplaintNew objComplaintNew = (StudentComplaintNew) getSupportFragmentManager().findFragmentByTag("ComplaintNew");
+            if (objComplaintNew != null && objComplaintNew.isVisible()) {
                 sFragment = "ComplaintNew";
             }
         }

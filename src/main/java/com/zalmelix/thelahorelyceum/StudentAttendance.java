@@ -58,11 +58,11 @@ public class StudentAttendance extends Fragment
             boolean bShowing = false;
             int iScrollRange = -1;
             @Override
-            public void onOffsetChanged(AppBarLayout OAppBarLayout, int iVerticalOffset)
+            public void onOffsetChanged(AppBarLayout layout, int iVerticalOffset)
             {
                 if (iScrollRange == -1)
                 {
-                    iScrollRange = OAppBarLayout.getTotalScrollRange();
+                    iScrollRange = layout.getTotalScrollRange();
                 }
                 if (iVerticalOffset <= -5)
                 {
@@ -272,7 +272,7 @@ public class StudentAttendance extends Fragment
                 objSnackbar.dismiss();
                 //========================================================================================
             }
-            catch (Exception E)
+            catch (Exception e)
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -354,7 +354,7 @@ public class StudentAttendance extends Fragment
                     objSnackbar.show();
                 }
             }
-            catch (Exception E)
+            catch (Exception e)
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

@@ -159,12 +159,12 @@ public class StudentComplaintNew extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... Arguments) {
+        protected String doInBackground(String... arguments) {
             ContentValues cvArguments = new ContentValues();
             cvArguments.put("AccountId", App.sAccountId);
             cvArguments.put("Student", String.valueOf(objChild.iStudent));
-            cvArguments.put("Type", Arguments[0]);
-            cvArguments.put("Complaint", Arguments[1]);
+            cvArguments.put("Type", arguments[0]);
+            cvArguments.put("Complaint", arguments[1]);
             String sResponse = API.POST("save-complaint.php", cvArguments);
 
             try {
@@ -228,7 +228,7 @@ public class StudentComplaintNew extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Void... Arguments) {
+        protected String doInBackground(Void... arguments) {
             String sComplaints = Common.readFile(cActivity, "complaints.json");
             if (sComplaints != null && !sComplaints.equalsIgnoreCase("")) {
                 try {

@@ -131,11 +131,11 @@ public class StudentDocuments extends Fragment
 		this.rvDocuments.setAdapter(this.objAdapter);
 
 		//Setup layout manager
-		LinearLayoutManager lmHorizontal = new LinearLayoutManager(this.cActivity, LinearLayoutManager.VERTICAL, false);
-		lmHorizontal.setStackFromEnd(true);
-		lmHorizontal.setReverseLayout(true);
-		lmHorizontal.scrollToPosition(0);
-		this.rvDocuments.setLayoutManager(lmHorizontal);
+		LinearLayoutManager lmVertical = new LinearLayoutManager(this.cActivity, LinearLayoutManager.VERTICAL, false);
+		lmVertical.setStackFromEnd(true);
+		lmVertical.setReverseLayout(true);
+		lmVertical.scrollToPosition(0);
+		this.rvDocuments.setLayoutManager(lmVertical);
 
 		//Read list from file, refresh from server if older than 2 minutes
 		long lDocumentsModification = Common.getModifiedTime(this.cActivity, "documents-" + objChild.iStudent + ".json");

@@ -69,7 +69,7 @@ public class StudentExams extends Fragment
         }
 
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             ContentValues   objData = new ContentValues();
 
@@ -147,7 +147,7 @@ public class StudentExams extends Fragment
         }
 
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             return Common.readFile(cActivity, "exams-" + objChild.iStudent + ".json");
         }

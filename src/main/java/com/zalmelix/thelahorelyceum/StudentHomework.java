@@ -385,7 +385,7 @@ public class StudentHomework extends Fragment
                 objViewHolder.tvDetails.setText(Html.fromHtml(objHomework.sDetails));
 
                 objViewHolder.tvDetails.setTag(objHomework);
-                objViewHolder.tvDetails.setOnClickListener(showHomeworKDetail);
+                objViewHolder.tvDetails.setOnClickListener(showHomeworkDetail);
 
                 objViewHolder.llOnePicture.setVisibility(View.GONE);
                 objViewHolder.llTwoPicture.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class StudentHomework extends Fragment
             } // Closing On Click
         }; // Closing Listener
 
-        View.OnClickListener showHomeworKDetail = new View.OnClickListener()
+        View.OnClickListener showHomeworkDetail = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -195,19 +195,19 @@ public class StudentTimetableDay extends Fragment
             return this.lPeriods.size();
         }
 
-        public void add(Period protocol)
+        public void add(Period objPeriod)
         {
-            lPeriods.add(0, protocol);
+            lPeriods.add(0, objPeriod);
             notifyItemInserted(0);
         }
-        public void add(int iPos, Period protocol)
+        public void add(int iPos, Period objPeriod)
         {
-            lPeriods.add(iPos, protocol);
+            lPeriods.add(iPos, objPeriod);
             notifyItemInserted(iPos);
         }
-        public void remove(Period protocol)
+        public void remove(Period objPeriod)
         {
-            int iPosition = lPeriods.indexOf(protocol);
+            int iPosition = lPeriods.indexOf(objPeriod);
             lPeriods.remove(iPosition);
             notifyItemRemoved(iPosition);
         }

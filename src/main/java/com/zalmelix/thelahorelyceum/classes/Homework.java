@@ -38,9 +38,9 @@ public class Homework implements java.io.Serializable, Comparable
 
     // Orders by id, newest (highest) first
     @Override
-    public int compareTo(Object comparestu)
+    public int compareTo(Object objOther)
     {
-        int iCompareId             = ((Homework) comparestu).iHomework;
+        int iCompareId             = ((Homework) objOther).iHomework;
         return this.iHomework > iCompareId? -1: this.iHomework == iCompareId? 0: 1;
     }
 
