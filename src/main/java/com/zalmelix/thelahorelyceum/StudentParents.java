@@ -153,7 +153,7 @@ public class StudentParents extends Fragment
     {
         super.onActivityResult(iRequestCode, iResultCode, objIntent);
 
-        if (iResultCode == Activity.RESULT_OK && iRequestCode == 7777)
+        if (iResultCode == Activity.RESULT_OK && iRequestCode == App.PROFILE_REVISION_REQUEST)
         {
             String sRevisionRequest = objIntent.getStringExtra("RevisionRequest");
             String sType = objIntent.getStringExtra("Type");

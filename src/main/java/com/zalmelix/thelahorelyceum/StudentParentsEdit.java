@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -167,7 +166,7 @@ public class StudentParentsEdit extends Fragment {
 
         ///////////////////////////////////////////////////////////////////////////////////////////////////
         //Submit Profile Update Request
-        ((Button) vRoot.findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //---------------------------------------------------------------------------------------//
@@ -199,7 +198,7 @@ public class StudentParentsEdit extends Fragment {
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etName)).requestFocus();
+                    vRoot.findViewById(R.id.etName).requestFocus();
                 } else if ( !sCnicNo.equalsIgnoreCase("") && sCnicNo.length() < 13 ) {
                     objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                     objSnackbar.setText("Please enter a valid CNIC Number");
@@ -208,7 +207,7 @@ public class StudentParentsEdit extends Fragment {
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etCnicNo)).requestFocus();
+                    vRoot.findViewById(R.id.etCnicNo).requestFocus();
                 } else if ( !sPhone.equalsIgnoreCase("") && sPhone.length() < 11 ) {
                     objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                     objSnackbar.setText("Please enter a valid Phone Number");
@@ -217,7 +216,7 @@ public class StudentParentsEdit extends Fragment {
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etPhone)).requestFocus();
+                    vRoot.findViewById(R.id.etPhone).requestFocus();
                 } else if ( (!sType.equalsIgnoreCase("M") || !sMobile.equalsIgnoreCase("")) && (sMobile.length() < 11 || !sMobile.substring(0, 2).equalsIgnoreCase("03")) ) {
                     objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                     objSnackbar.setText("Please enter a valid Mobile Number");
@@ -226,7 +225,7 @@ public class StudentParentsEdit extends Fragment {
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etMobile)).requestFocus();
+                    vRoot.findViewById(R.id.etMobile).requestFocus();
                 } else if ( !sEmail.equalsIgnoreCase("") && !Patterns.EMAIL_ADDRESS.matcher(sEmail).matches() ) {
                     objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                     objSnackbar.setText("Please enter a valid Email Address");
@@ -235,7 +234,7 @@ public class StudentParentsEdit extends Fragment {
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etEmail)).requestFocus();
+                    vRoot.findViewById(R.id.etEmail).requestFocus();
                 } else {
                     //---------------------------------------------------------------------------------------//
                     //Validations
@@ -278,7 +277,7 @@ public class StudentParentsEdit extends Fragment {
 
             pbWorking.show();
 
-            ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSubmit).setEnabled(false);
         }
 
         @Override
@@ -358,11 +357,11 @@ public class StudentParentsEdit extends Fragment {
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
 
-                    ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
                     //---------------------------------------------------------------------------------------//
                 }
             } catch (JSONException ignored) {
-                ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
 
                 //---------------------------------------------------------------------------------------//
                 //Error
@@ -394,7 +393,7 @@ public class StudentParentsEdit extends Fragment {
 
             pbWorking.show();
 
-            ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSubmit).setEnabled(false);
         }
 
         @Override
@@ -505,7 +504,7 @@ public class StudentParentsEdit extends Fragment {
                     }
                     //---------------------------------------------------------------------------------------//
 
-                    ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
                 } else {
                     //---------------------------------------------------------------------------------------//
                     //Error

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -60,16 +58,16 @@ public class StudentParentsFather extends Fragment
 
             if(App.sEdit.equalsIgnoreCase("Y") == true && sRevisionRequest.equalsIgnoreCase("Y") == false && objChild.sStatus.equalsIgnoreCase("Withdrawan") == false && objChild.sStatus.equalsIgnoreCase("Graduated") == false)
             {
-                ((LinearLayout)v.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
             }
             else
             {
-                ((LinearLayout)v.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                v.findViewById(R.id.llEditOption).setVisibility(View.GONE);
             }
         }
         catch(Exception ex) {}
 
-        ((ImageView)v.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener()
+        v.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -81,7 +79,7 @@ public class StudentParentsFather extends Fragment
                 b.putSerializable("Child", objChild);
                 b.putString("Type", "F");
                 objFragment.setArguments(b);
-                objFragment.setTargetFragment(getParentFragment(), 7777);
+                objFragment.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
 
                 FragmentManager objFragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction objFragmentTransaction = objFragmentManager.beginTransaction().replace(R.id.flScreen, objFragment, "ParentsEdit").addToBackStack(null);

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,9 +59,9 @@ public class StudentParentsMother extends Fragment
 			String sRevisionRequest = objMother.has("RevisionRequest") ? objMother.getString("RevisionRequest") : "Y";
 			
 		    if (App.sEdit.equalsIgnoreCase("Y") && ! sRevisionRequest.equalsIgnoreCase("Y") && ! objChild.sStatus.equalsIgnoreCase("Withdrawan") && ! objChild.sStatus.equalsIgnoreCase("Graduated"))
-				((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+				vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
 		    else
-		    	((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+		    	vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
 		}
 		catch (Exception ex)
 		{
@@ -73,7 +71,7 @@ public class StudentParentsMother extends Fragment
 		//================================================
 		// Click Listener(s)
 		//================================================
-		((ImageView) vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener()
+		vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener()
 		{					
 			@Override
 			public void onClick(View v)
@@ -87,7 +85,7 @@ public class StudentParentsMother extends Fragment
 				args.putString("Type", "M");
 			    
 			    fgEdit.setArguments(args);			    
-			    fgEdit.setTargetFragment(getParentFragment(), 7777);
+			    fgEdit.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
 			    
 				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flScreen, fgEdit, "ParentsEdit").addToBackStack(null).commit();
 			}

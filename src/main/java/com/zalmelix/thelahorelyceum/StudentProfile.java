@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.zalmelix.thelahorelyceum.classes.Child;
 
@@ -45,7 +43,7 @@ public class StudentProfile extends Fragment
 		//================================================
 		// Load Details - Header
 		//================================================
-		final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+		final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
 		    
 	    ctLayout.setTitle(" ");
 	    
@@ -153,9 +151,9 @@ public class StudentProfile extends Fragment
 			String sRevisionRequest = objPersonal.has("RevisionRequest") ? objPersonal.getString("RevisionRequest") : "Y";
 			
 		    if (App.sEdit.equalsIgnoreCase("Y") && ! sRevisionRequest.equalsIgnoreCase("Y") && ! objChild.sStatus.equalsIgnoreCase("Withdrawan") && ! objChild.sStatus.equalsIgnoreCase("Graduated"))
-				((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+				vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
 		    else
-		    	((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+		    	vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
 		}
 		catch (Exception ex)
 		{
@@ -165,7 +163,7 @@ public class StudentProfile extends Fragment
 		//================================================
 		// Click Listener(s)
 		//================================================		
-		((FloatingActionButton) vRoot.findViewById(R.id.fabHomework)).setOnClickListener(new View.OnClickListener()
+		vRoot.findViewById(R.id.fabHomework).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -183,7 +181,7 @@ public class StudentProfile extends Fragment
 			}
 		});		
 				
-		((ImageView) vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener()
+		vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -196,7 +194,7 @@ public class StudentProfile extends Fragment
 				args.putSerializable("Child", objChild);
 			    fgProfileEdit.setArguments(args);
 			    
-			    fgProfileEdit.setTargetFragment(StudentProfile.this, 7777);
+			    fgProfileEdit.setTargetFragment(StudentProfile.this, App.PROFILE_REVISION_REQUEST);
 			    
 				getFragmentManager().beginTransaction().replace(R.id.flScreen, fgProfileEdit, "ProfileEdit").addToBackStack(null).commit();
 			}
@@ -210,9 +208,9 @@ public class StudentProfile extends Fragment
 	{
 		super.onActivityResult(iRequestCode, iResultCode, objIntent);
 		
-		((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+		vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
 		
-		if (iResultCode == Activity.RESULT_OK && iRequestCode == 7777)
+		if (iResultCode == Activity.RESULT_OK && iRequestCode == App.PROFILE_REVISION_REQUEST)
 		{
 			if (objIntent.getStringExtra("RevisionRequest").equalsIgnoreCase("Y"))
 			{
@@ -222,7 +220,7 @@ public class StudentProfile extends Fragment
             		@Override
             		public void run()
             		{
-            			((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+            			vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
             			
             			try
             			{

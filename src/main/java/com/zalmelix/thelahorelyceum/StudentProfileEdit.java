@@ -24,10 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -113,11 +111,11 @@ public class StudentProfileEdit extends Fragment
 
         vgContainer = container;
 
-        final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
         ctLayout.setTitle(" ");
 
         // Show the student name as title once the toolbar collapses
-        AppBarLayout abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
 
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
@@ -208,18 +206,18 @@ public class StudentProfileEdit extends Fragment
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into((ImageView) vRoot.findViewById(R.id.ivPicture));
 
-                    ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.GONE);
-                    ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.GONE);
-                    ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);
+                    vRoot.findViewById(R.id.flPicture).setVisibility(View.GONE);
+                    vRoot.findViewById(R.id.ivTakePic).setVisibility(View.GONE);
+                    vRoot.findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
                 }
             }
         }
 
         // Add listener
-        ((ImageView) vRoot.findViewById(R.id.ivPicture)).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showPicOptions(); }});
-        ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showPicOptions(); }});
+        vRoot.findViewById(R.id.ivPicture).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showPicOptions(); }});
+        vRoot.findViewById(R.id.ivTakePic).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showPicOptions(); }});
 
-        ((ImageView) vRoot.findViewById(R.id.ivDelete)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.ivDelete).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -234,9 +232,9 @@ public class StudentProfileEdit extends Fragment
                 sPicture = "";
 
                 ((ImageView) vRoot.findViewById(R.id.ivPicture)).setImageResource(R.mipmap.placeholder);
-                ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
-                ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.GONE);
-                ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.VISIBLE);
+                vRoot.findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
+                vRoot.findViewById(R.id.ivDelete).setVisibility(View.GONE);
+                vRoot.findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
             }
         });
 
@@ -346,7 +344,7 @@ public class StudentProfileEdit extends Fragment
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        ((EditText) vRoot.findViewById(R.id.etDateOfBirth)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.etDateOfBirth).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -365,7 +363,7 @@ public class StudentProfileEdit extends Fragment
             }
         });
 
-        ((Button) vRoot.findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -399,7 +397,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etPhone)).requestFocus();
+                    vRoot.findViewById(R.id.etPhone).requestFocus();
                     return;
                 }
                 if(!sMobile.equalsIgnoreCase("") && (sMobile.length() < 11 || !sMobile.substring(0, 2).equalsIgnoreCase("03")))
@@ -411,7 +409,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etMobile)).requestFocus();
+                    vRoot.findViewById(R.id.etMobile).requestFocus();
                     return;
                 }
                 if(!sEmail.equalsIgnoreCase("") && !Patterns.EMAIL_ADDRESS.matcher(sEmail).matches())
@@ -423,7 +421,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etEmail)).requestFocus();
+                    vRoot.findViewById(R.id.etEmail).requestFocus();
                     return;
                 }
                 if(sAddress.equalsIgnoreCase(""))
@@ -435,7 +433,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etAddress)).requestFocus();
+                    vRoot.findViewById(R.id.etAddress).requestFocus();
                     return;
                 }
                 if(!sEmergencyPhone.equalsIgnoreCase("") && sEmergencyPhone.length() < 11)
@@ -447,7 +445,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etEmergencyPhone)).requestFocus();
+                    vRoot.findViewById(R.id.etEmergencyPhone).requestFocus();
                     return;
                 }
                 if(!sEmergencyMobile.equalsIgnoreCase("") && (sEmergencyMobile.length() < 11 || !sEmergencyMobile.substring(0, 2).equalsIgnoreCase("03")))
@@ -459,7 +457,7 @@ public class StudentProfileEdit extends Fragment
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
 
-                    ((EditText) vRoot.findViewById(R.id.etEmergencyMobile)).requestFocus();
+                    vRoot.findViewById(R.id.etEmergencyMobile).requestFocus();
                     return;
                 }
 
@@ -493,7 +491,7 @@ public class StudentProfileEdit extends Fragment
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), 5555);
+                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.GALLERY_PHOTO);
                 }
             }
         });
@@ -517,7 +515,7 @@ public class StudentProfileEdit extends Fragment
         camera.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(camera, 6666);
+        startActivityForResult(camera, App.CAMERA_PHOTO);
     }
     
     @Override
@@ -527,7 +525,7 @@ public class StudentProfileEdit extends Fragment
 
         if(resultCode == Activity.RESULT_OK)
         {
-            if(requestCode == 6666)
+            if(requestCode == App.CAMERA_PHOTO)
             {
                 if(sPicture != null && !sPicture.equalsIgnoreCase(""))
                 {
@@ -548,13 +546,13 @@ public class StudentProfileEdit extends Fragment
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into((ImageView) vRoot.findViewById(R.id.ivPicture));
 
-                        ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.GONE);
-                        ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.GONE);
-                        ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.flPicture).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivTakePic).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
                     }
                 }
             }
-            else if(requestCode == 5555)
+            else if(requestCode == App.GALLERY_PHOTO)
             {
                 if(data != null && data.getClipData() != null)
                 {
@@ -582,17 +580,17 @@ public class StudentProfileEdit extends Fragment
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into((ImageView) vRoot.findViewById(R.id.ivPicture));
 
-                            ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.GONE);
-                            ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.GONE);
-                            ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);
+                            vRoot.findViewById(R.id.flPicture).setVisibility(View.GONE);
+                            vRoot.findViewById(R.id.ivTakePic).setVisibility(View.GONE);
+                            vRoot.findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
                         }
                         catch (Exception ex)
                         {
                             sPicture = "";
 
-                            ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.VISIBLE);
-                            ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
-                            ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.GONE);
+                            vRoot.findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
+                            vRoot.findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
+                            vRoot.findViewById(R.id.ivDelete).setVisibility(View.GONE);
 
                             objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                             objSnackbar.setText("An ERROR occurred, please re-try");
@@ -628,17 +626,17 @@ public class StudentProfileEdit extends Fragment
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into((ImageView) vRoot.findViewById(R.id.ivPicture));
 
-                        ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.GONE);
-                        ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.GONE);
-                        ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.flPicture).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivTakePic).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
                     }
                     catch (Exception ex)
                     {
                         sPicture = "";
 
-                        ((FrameLayout) vRoot.findViewById(R.id.flPicture)).setVisibility(View.VISIBLE);
-                        ((ImageView) vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
-                        ((ImageView) vRoot.findViewById(R.id.ivDelete)).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.ivDelete).setVisibility(View.GONE);
 
                         objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                         objSnackbar.setText("An ERROR occurred, please re-try");
@@ -688,7 +686,7 @@ public class StudentProfileEdit extends Fragment
         {
             super.onPreExecute();
             pbWorking.show();
-            ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSubmit).setEnabled(false);
         }
 
         @Override
@@ -997,7 +995,7 @@ public class StudentProfileEdit extends Fragment
                         }
                     }
 
-                    ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
                 }
                 else
                 {
@@ -1030,7 +1028,7 @@ public class StudentProfileEdit extends Fragment
         {
             super.onPreExecute();
             pbWorking.show();
-            ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSubmit).setEnabled(false);
         }
 
         @Override
@@ -1147,12 +1145,12 @@ public class StudentProfileEdit extends Fragment
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
 
-                    ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
                 }
             }
             catch (JSONException e)
             {
-                ((Button) vRoot.findViewById(R.id.btnSubmit)).setEnabled(true);
+                vRoot.findViewById(R.id.btnSubmit).setEnabled(true);
 
                 objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
                 objSnackbar.setText("An ERROR occurred, please re-try");
