@@ -828,9 +828,9 @@ public class HomeNotices extends Fragment
          @Override
          public void onClick(View vPassed)
          {
-            Intent intPicture = new Intent(getActivity(), Picture.class);
-            intPicture.putExtra("Picture", vPassed.getContentDescription().toString());
-            startActivity(intPicture);
+            Intent iPictureViewer = new Intent(getActivity(), Picture.class);
+            iPictureViewer.putExtra("Picture", vPassed.getContentDescription().toString());
+            startActivity(iPictureViewer);
          } /* onClick */
       };
 
